@@ -1,0 +1,745 @@
+package RNA;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class HomoUtil{
+    
+  /**
+   * Over all RNAs in one directory, finds the highest-scoring pair from different molecules and
+   * returns its alignment, or null if none qualifies.
+   */
+  public static MultiAlignment getSeedAlignment( String srnaDir ){
+      
+    Matcher mat = new Matcher("codeTable.properties","scoreMat.structure");
+    int T = -6;
+      
+    double maxScore = Double.NEGATIVE_INFINITY;
+    RNA bestRNA1,bestRNA2;
+    bestRNA1 = bestRNA2 = null;
+
+    RNAReader fstReader = new RNAReader(srnaDir);
+    RNAReader sndReader = new RNAReader(srnaDir);
+
+    int i = 0;
+    String animation = new String("-\\|/");
+
+    RNA sndRNA;
+    
+    RNA fstRNA = fstReader.getNextRNA();
+    sndRNA=sndReader.getNextRNA();
+    while( fstRNA !=null ){
+	
+	int[] fstAlign = new int[fstRNA.seqLength()];
+	// align two RNA
+	while( sndRNA != null ){
+
+	    String fstRNAName = fstRNA.getName();
+	    String sndRNAName = sndRNA.getName();
+	    // exclude the in-molecule alignment
+	    if( !fstRNAName.split(":")[0].equals(sndRNAName.split(":")[0]) )
+		if ( fstRNAName.compareTo(sndRNAName) < 0) {
+		    // fstAlign is reused across inner iterations and must be reset to -1 before each
+		    // alignment.
+		    for (int l = 0; l < fstAlign.length; l++)
+			fstAlign[l] = -1;
+		    int[] sndAlign = new int[sndRNA.seqLength()];
+		    for (int l = 0; l < sndAlign.length; l++)
+			sndAlign[l] = -1;
+		
+
+		    double score = RNA.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
+
+		    int[] region1 = HomoUtil.getAlignedRegion(fstRNA, fstAlign);
+		    String pre = fstRNA.getSequence( ).substring(region1[0], region1[1] + 1);
+
+		    int[] region2 = HomoUtil.getAlignedRegion(sndRNA, sndAlign);
+		    String post = sndRNA.getSequence( ).substring(region2[0], region2[1] + 1);
+
+		    int[] nInfo = getMeasures(fstRNA,fstAlign,sndRNA,sndAlign);
+
+		    // Keeps a pair only if more than 40% of the first region's bases are paired, e.g. 5
+		    // paired of 12 passes since 5 > 4.8.
+		    if( score > maxScore &&
+			nInfo[1] > (nInfo[0] + nInfo[1])*0.4 )
+			{
+			    maxScore = score;
+			    bestRNA1 = fstRNA;
+			    bestRNA2 = sndRNA;
+			}
+		}
+	    i++;
+	    int k = i % 4;
+	    sndRNA=sndReader.getNextRNA();
+	}
+	fstRNA = fstReader.getNextRNA();
+	// The reader is rebuilt so the inner loop restarts from the first RNA.
+	sndReader = new RNAReader(srnaDir);
+	sndRNA = sndReader.getNextRNA();
+    }
+    // The winner's alignment arrays were overwritten by later pairs, so the pair is aligned again
+    // into fresh arrays.
+    if( bestRNA1!=null && bestRNA2!=null ){
+	int[] fstAlign = new int[bestRNA1.seqLength()];
+	for (int l = 0; l < fstAlign.length; l++)
+	    fstAlign[l] = -1;
+	int[] sndAlign = new int[bestRNA2.seqLength()];
+	for (int l = 0; l < sndAlign.length; l++)
+	    sndAlign[l] = -1;
+	
+	RNA.localMatch2D(bestRNA1, bestRNA2, fstAlign, sndAlign, mat, T);
+	NumberFormat fmt = NumberFormat.getInstance();
+	fmt.setMaximumFractionDigits(2);
+	
+	RNA.alignMatch(bestRNA1, fstAlign, bestRNA2, sndAlign, mat);
+	
+	MultiAlignment resAlign = new MultiAlignment(bestRNA1,fstAlign,bestRNA2,sndAlign);
+	return resAlign;
+        
+    }
+    return null;
+      
+  }
+
+  /**
+   * seed alignment between two groups of structures
+   */
+  public static MultiAlignment getSeedAlignment( String dir1, String grp1, String dir2, String grp2 ){
+      
+    ArrayList srna1,srna2;
+    srna1=new ArrayList();
+    srna2=new ArrayList();
+    RNA rna = null;
+
+    RNAReader reader = new RNAReader(dir1);
+    rna=reader.getNextRNA();
+    while( rna != null ){
+      if( grp1==null || rna.getName().indexOf(grp1)!= -1 ){
+	srna1.add(rna);
+      }
+      rna=reader.getNextRNA();
+    }
+    
+    reader = new RNAReader(dir2);
+    rna = reader.getNextRNA();
+    while( rna != null ){
+      if( grp2 == null || rna.getName().indexOf(grp2)!=-1 ){
+	srna2.add(rna);
+      }
+      rna = reader.getNextRNA();
+    }
+    
+    System.out.println(" Got "+srna1.size()+" structures for "+grp1);
+    System.out.println(" Got "+srna2.size()+" structures for "+grp2);
+    if( srna1.size()==0 || srna2.size()==0 )
+      return null;
+      
+    Matcher mat = new Matcher("codeTable.properties","scoreMat.homo");
+    int T = -6;
+      
+    RNA bestRNA1,bestRNA2;
+    bestRNA1 = bestRNA2 = null;
+
+    double maxScore = Double.NEGATIVE_INFINITY;
+    int n = 0;
+    String animation = new String("-\\|/");
+    for( int i = 0; i < srna1.size(); i++ ){
+      RNA fstRNA = (RNA)srna1.get(i);
+      for( int j = 0; j < srna2.size(); j++){
+	n++;
+	RNA sndRNA = (RNA)srna2.get(j);
+	  
+	int[] fstAlign = new int[fstRNA.seqLength()];
+	for (int l = 0; l < fstAlign.length; l++)
+	  fstAlign[l] = -1;
+	int[] sndAlign = new int[sndRNA.seqLength()];
+	for (int l = 0; l < sndAlign.length; l++)
+	  sndAlign[l] = -1;
+	
+	// align two RNA
+	
+	double score = RNA.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
+	
+	// exclude those alignmenets that one can be derived from another
+	int[] region1 = HomoUtil.getAlignedRegion(fstRNA, fstAlign);
+	String pre = fstRNA.getSequence( ).substring(region1[0], region1[1] + 1);
+	
+	int[] region2 = HomoUtil.getAlignedRegion(sndRNA, sndAlign);
+	String post = sndRNA.getSequence( ).substring(region2[0], region2[1] + 1);
+	
+	// Pairs whose aligned regions have identical sequences are skipped.
+	if( !pre.equals(post) ){
+	  // exclude non-similiar alignments
+	  int[] nInfo = getMeasures(fstRNA,fstAlign,sndRNA,sndAlign);
+	  // idy is the percentage of first-region bases that are paired. Its denominator counts every
+	  // base of that region, so it is never zero. biggestShift is nInfo[7], the percentage of
+	  // identical columns, and requiring it below 100 rejects fully identical alignments.
+	  int idy = nInfo[1]*100 / (nInfo[1]+nInfo[0]);
+	  int biggestShift = nInfo[7];
+	  
+	  if( score > maxScore && idy >= 50 && biggestShift < 100 ){
+	    maxScore = score;
+	    
+	    bestRNA1 = (RNA)srna1.get(i);
+	    bestRNA2 = (RNA)srna2.get(j);
+	  }
+        }
+	int k = n % 4;
+      }
+    }
+    if( bestRNA1!=null && bestRNA2!=null ){
+      int[] fstAlign = new int[bestRNA1.seqLength()];
+      for (int l = 0; l < fstAlign.length; l++)
+	fstAlign[l] = -1;
+      int[] sndAlign = new int[bestRNA2.seqLength()];
+      for (int l = 0; l < sndAlign.length; l++)
+	sndAlign[l] = -1;
+      
+      RNA.localMatch2D(bestRNA1, bestRNA2, fstAlign, sndAlign, mat, T);
+      NumberFormat fmt = NumberFormat.getInstance();
+      fmt.setMaximumFractionDigits(2);
+      
+      RNA.alignMatch(bestRNA1, fstAlign, bestRNA2, sndAlign, mat);
+      
+      MultiAlignment resAlign = new MultiAlignment(bestRNA1,fstAlign,bestRNA2,sndAlign);
+      return resAlign;
+      
+    }
+    return null;
+      
+  }
+    
+  /**
+   * Like the group seed alignment, but drops names listed in expt and returns the best pair cut to
+   * its aligned region, or null.
+   */
+  public static RNA[] findLocality( String dir1, String grp1, String dir2, String grp2, String[] expt ){
+      
+    ArrayList srna1,srna2;
+    srna1=new ArrayList();
+    srna2=new ArrayList();
+    RNA rna = null;
+    // Sorting lets binarySearch drop RNAs whose full names appear in expt.
+    if( expt != null )
+	Arrays.sort(expt);
+    
+    RNAReader reader = new RNAReader(dir1);
+    rna=reader.getNextRNA();
+    while( rna != null ){
+	if( rna.getName().indexOf(grp1)!= -1 ){
+	    if( expt == null || Arrays.binarySearch( expt, rna.getName() ) < 0 )
+		srna1.add(rna);
+	}
+	rna=reader.getNextRNA();
+    }
+    
+    reader = new RNAReader(dir2);
+    rna = reader.getNextRNA();
+    while( rna != null ){
+	if( rna.getName().indexOf(grp2)!=-1 ){
+	    if( expt == null || Arrays.binarySearch( expt, rna.getName() ) < 0 )
+		srna2.add(rna);
+	}
+	rna = reader.getNextRNA();
+    }
+    
+    System.out.println(" Got "+srna1.size()+" structures for "+grp1);
+    System.out.println(" Got "+srna2.size()+" structures for "+grp2);
+    if( srna1.size()==0 || srna2.size()==0 )
+	return null;
+      
+    Matcher mat = new Matcher("codeTable.properties","scoreMat.homo");
+    int T = -6;
+      
+    RNA bestRNA1,bestRNA2;
+    bestRNA1 = bestRNA2 = null;
+
+    double maxScore = Double.NEGATIVE_INFINITY;
+    int n = 0;
+    String animation = new String("-\\|/");
+    for( int i = 0; i < srna1.size(); i++ ){
+	RNA fstRNA = (RNA)srna1.get(i);
+	for( int j = 0; j < srna2.size(); j++){
+	    n++;
+	    RNA sndRNA = (RNA)srna2.get(j);
+	  
+	    int[] fstAlign = new int[fstRNA.seqLength()];
+	    for (int l = 0; l < fstAlign.length; l++)
+		fstAlign[l] = -1;
+	    int[] sndAlign = new int[sndRNA.seqLength()];
+	    for (int l = 0; l < sndAlign.length; l++)
+		sndAlign[l] = -1;
+	
+	    // align two RNA
+	
+	    double score = RNA.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
+	
+	    // exclude those alignmenets that one can be derived from another
+	    int[] region1 = HomoUtil.getAlignedRegion(fstRNA, fstAlign);
+	    String pre = fstRNA.getSequence( ).substring(region1[0], region1[1] + 1);
+	    
+	    int[] region2 = HomoUtil.getAlignedRegion(sndRNA, sndAlign);
+	    String post = sndRNA.getSequence( ).substring(region2[0], region2[1] + 1);
+	    
+	    if( !pre.equals(post) ){
+		// exclude non-similiar alignments
+		int[] nInfo = getMeasures(fstRNA,fstAlign,sndRNA,sndAlign);
+		int idy = nInfo[1]*100 / (nInfo[1]+nInfo[0]);
+		int biggestShift = nInfo[7];
+	    	    
+		if( score > maxScore && idy >= 50 && biggestShift < 100 ){
+		    maxScore = score;
+		    
+		    bestRNA1 = (RNA)srna1.get(i);
+		    bestRNA2 = (RNA)srna2.get(j);
+		}
+	    }
+	    int k = n % 4;
+	}
+    }
+    if( bestRNA1!=null && bestRNA2!=null ){
+	int[] fstAlign = new int[bestRNA1.seqLength()];
+	for (int l = 0; l < fstAlign.length; l++)
+	    fstAlign[l] = -1;
+	int[] sndAlign = new int[bestRNA2.seqLength()];
+	for (int l = 0; l < sndAlign.length; l++)
+	    sndAlign[l] = -1;
+      
+	RNA.localMatch2D(bestRNA1, bestRNA2, fstAlign, sndAlign, mat, T);
+	System.out.println(RNA.alignMatch(bestRNA1, fstAlign, bestRNA2, sndAlign, mat));
+	
+	// Sequence and structure are cut to the same region so each returned RNA stays consistent.
+	int[] region1 = HomoUtil.getAlignedRegion(bestRNA1, fstAlign);
+	String refSeq1 = bestRNA1.getSequence( ).substring(region1[0], region1[1] + 1);
+	String refStr1 = bestRNA1.getStructLine( ).substring(region1[0], region1[1] + 1);
+	RNA newRNA1 = new RNA(bestRNA1.getName(), refSeq1, refStr1, bestRNA1.getAnnotate( ));
+	
+
+	int[] region2 = HomoUtil.getAlignedRegion(bestRNA2, sndAlign);
+	String refSeq2 = bestRNA2.getSequence( ).substring(region2[0], region2[1] + 1);
+	String refStr2 = bestRNA2.getStructLine( ).substring(region2[0], region2[1] + 1);
+	RNA newRNA2 = new RNA(bestRNA2.getName(), refSeq2, refStr2, bestRNA2.getAnnotate( ));
+	
+	RNA[] resAlign = new RNA[2];
+	resAlign[0] = newRNA1;
+	resAlign[1] = newRNA2;
+	return resAlign;
+      
+    }
+    return null;
+  }
+
+    /**
+     * Returns the chosen pairs cut to their aligned regions and renamed with molecule coordinates,
+     * as consecutive array entries, or null when nothing is chosen.
+     */
+    public static RNA[] getMotifLocality( String dir1, String grp1, String dir2, String grp2 ){
+
+	ArrayList srna1,srna2;
+	srna1=new ArrayList();
+	srna2=new ArrayList();
+	RNA rna = null;
+	
+	RNAReader reader = new RNAReader(dir1);
+	rna=reader.getNextRNA();
+	while( rna != null ){
+	    if( grp1==null || rna.getName().indexOf(grp1)!= -1 ){
+		srna1.add(rna);
+	    }
+	    rna=reader.getNextRNA();
+	}
+	
+	reader = new RNAReader(dir2);
+	rna = reader.getNextRNA();
+	while( rna != null ){
+	    if( grp2 == null || rna.getName().indexOf(grp2)!=-1 ){
+		srna2.add(rna);
+	    }
+	    rna = reader.getNextRNA();
+	}
+	
+	System.out.println(" Got "+srna1.size()+" structures from "+dir1);
+	System.out.println(" Got "+srna2.size()+" structures from "+dir2);
+	if( srna1.size()==0 || srna2.size()==0 )
+	    return null;
+	
+	Matcher mat = new Matcher("codeTable.properties","scoreMat.homo");
+	int T = -6;
+	
+	// Scores for all pairs live in one flat array at i*srna2.size()+j. With 5 RNAs in srna2, pair
+	// (2,3) sits at 13 and is recovered as 13/5 and 13%5.
+	double[] scores = new double[srna1.size()*srna2.size()];
+	int[] dividentitys = new int[srna1.size()*srna2.size()];
+	int n = 0;
+	String animation = new String("-\\|/");
+	for( int i = 0; i < srna1.size(); i++ ){
+	    RNA fstRNA = (RNA)srna1.get(i);
+	    for( int j = 0; j < srna2.size(); j++){
+		n++;
+		RNA sndRNA = (RNA)srna2.get(j);
+		
+		int[] fstAlign = new int[fstRNA.seqLength()];
+		for (int l = 0; l < fstAlign.length; l++)
+		    fstAlign[l] = -1;
+		int[] sndAlign = new int[sndRNA.seqLength()];
+		for (int l = 0; l < sndAlign.length; l++)
+		    sndAlign[l] = -1;
+		
+		// align two RNA
+		
+		scores[i*srna2.size()+j] = RNA.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
+
+		// exclude those alignmenets that one can be derived from antoher
+		int[] region1 = HomoUtil.getAlignedRegion(fstRNA, fstAlign);
+		String pre = fstRNA.getSequence( ).substring(region1[0], region1[1] + 1);
+		
+		int[] region2 = HomoUtil.getAlignedRegion(sndRNA, sndAlign);
+		String post = sndRNA.getSequence( ).substring(region2[0], region2[1] + 1);
+		
+		// When both groups are null, pairs with identical regions are still measured.
+		if( !pre.equals(post) || (grp1==null && grp2==null) ){
+		    int[] nInfo = getMeasures(fstRNA,fstAlign,sndRNA,sndAlign);
+		    dividentitys[i*srna2.size()+j] = nInfo[8];
+		    
+		    int idy = nInfo[1]*100 / (nInfo[1]+nInfo[0]);
+		    // Pairs with at most 10% paired bases, or fewer than 15 bases in the first region, get
+		    // score -1 and are never chosen.
+		    if( idy <= 10 || nInfo[0]+nInfo[1] < 15){
+			scores[i*srna2.size()+j] = -1.0;
+			dividentitys[i*srna2.size()+j] = -1;
+		    }
+		}else {
+		    scores[i*srna2.size()+j] = -1.0;
+		    dividentitys[i*srna2.size()+j] = -1;
+		}
+		
+		int k = n % 4;
+	    }
+	}
+	ArrayList choosed = new ArrayList();
+
+	double Z = 0.0;
+
+	double ngen = Statistic.getMax(scores);
+	System.out.println("\nmaxmum score is: "+ngen);
+	
+	// take pairs by descending score while they reach the maximum or have enough conserved unpaired bases
+	while( true ){
+	    int max = Statistic.getIndexOfMax(scores);
+	    // dividentitys holds nInfo[8], the percentage of identical unpaired bases.
+	    if( scores[max] > 0 && (scores[max] >= ngen || dividentitys[max] >= 25) ){
+		int i = max/srna2.size();
+		int j = max%srna2.size();
+		RNA fstRNA = (RNA)srna1.get(i);
+		RNA sndRNA = (RNA)srna2.get(j);
+		// skip pairs already chosen
+		boolean overlap = false;
+		// choosed holds pairs as consecutive entries, the first RNA at the even index.
+		for( int c = 0; c < choosed.size(); c+=2){
+		    RNA fst = (RNA)choosed.get(c);
+		    RNA snd = (RNA)choosed.get(c+1);
+		    
+		    if( fstRNA.getName().equals(fst.getName()) && sndRNA.getName().equals(snd.getName()) ){
+			overlap = true;
+			break;
+			}
+		}
+		if( overlap != true ){
+		    choosed.add(fstRNA);
+		    choosed.add(sndRNA);
+		}
+		// Lowering the taken score to -1 ends the loop once no positive score remains.
+		scores[max] = -1;
+	    }else
+		break;
+	    }
+
+	if( choosed.size() == 0 )
+	    return null;
+
+	RNA result[] = new RNA[choosed.size()];
+	for( int s = 0 ; s < choosed.size() ; s+=2 ){
+	    RNA fstRNA= (RNA)choosed.get(s);
+	    RNA sndRNA= (RNA)choosed.get(s+1);
+	    
+	    int[] fstAlign = new int[fstRNA.seqLength()];
+	    for (int l = 0; l < fstAlign.length; l++)
+		fstAlign[l] = -1;
+	    int[] sndAlign = new int[sndRNA.seqLength()];
+	    for (int l = 0; l < sndAlign.length; l++)
+		sndAlign[l] = -1;
+	    
+	    RNA.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
+	    	    
+	int[] region1 = HomoUtil.getAlignedRegion(fstRNA, fstAlign);
+	    
+	    String refSeq1 = fstRNA.getSequence( ).substring(region1[0], region1[1] + 1);
+	    String refStr1 = fstRNA.getStructLine( ).substring(region1[0], region1[1] + 1);
+	    
+	    int startPos1 = 0;
+	    int endPos1 = 0;
+	    
+	    // A name of the form prefix:start-end gives the RNA's offset in its molecule, and the
+	    // region is shifted by it. Example: start 100 and region [5,20] give prefix:105-120.
+	    // Without a parsable start the offset is 0.
+	    String nameE1[] = fstRNA.getName().split(":");
+	    if( nameE1.length == 2){
+		String nameg1[] = nameE1[1].split("-");
+		if (nameg1.length == 2 ){
+		    try {
+			startPos1 = Integer.parseInt(nameg1[0]);
+		    }catch (NumberFormatException e) {
+			startPos1 = 0;
+		    }
+		}else
+		    startPos1 = 0;
+	    }
+	    endPos1 = startPos1 + region1[1];
+	    startPos1 += region1[0];
+
+	    int[] region2 = HomoUtil.getAlignedRegion(sndRNA, sndAlign);
+	    
+	    String refSeq2 = sndRNA.getSequence( ).substring(region2[0], region2[1] + 1);
+	    String refStr2 = sndRNA.getStructLine( ).substring(region2[0], region2[1] + 1);
+	    
+	    int startPos2 = 0;
+	    int endPos2 = 0;
+	    
+	    String nameE2[] = sndRNA.getName().split(":");
+	    if( nameE2.length == 2){
+		String nameg2[] = nameE2[1].split("-");
+		if (nameg2.length == 2 ){
+		    try {
+			startPos2 = Integer.parseInt(nameg2[0]);
+		    }catch (NumberFormatException e) {
+			startPos2 = 0;
+		    }
+		}else
+		    startPos2 = 0;
+	    }
+	    endPos2 = startPos2 + region2[1];
+	    startPos2 += region2[0];
+	    
+	    String fstName = new String(nameE1[0]+":"+startPos1+"-"+endPos1);
+	    String sndName = new String(nameE2[0]+":"+startPos2+"-"+endPos2);
+	    
+	    // removal of overlap patterns
+	    boolean overlap = false;
+	    // Compared only against earlier results, whose names were built below in prefix:start-end
+	    // form. An overlap needs the same prefixes and an endpoint of each new range inside the
+	    // matching kept range.
+	    for( int i = 0; i < s; i+=2 ){
+		if( result[i] != null ){
+		    int t1 = 0;
+		    int t2 = 0;
+		    String thisname = result[i].getName();
+		    String thatname[] = thisname.split(":");
+		    String rangE[] = thatname[1].split("-");
+		    try {
+			t1 = Integer.parseInt(rangE[0]);
+			t2 = Integer.parseInt(rangE[1]);
+		    }catch (NumberFormatException e) {
+			System.out.println("Error while removing overlap redundancy !!");
+			System.exit(1);
+		    }
+		    String fstPrefix = thatname[0];
+		    int u1 = 0;
+		    int u2 = 0;
+		    thisname = result[i+1].getName();
+		    thatname = thisname.split(":");
+		    rangE = thatname[1].split("-");
+		    try {
+			u1 = Integer.parseInt(rangE[0]);
+			u2 = Integer.parseInt(rangE[1]);
+		    }catch (NumberFormatException e) {
+			System.out.println("Error while removing overlap redundancy !!");
+			System.exit(1);
+		    }
+
+		    String first = fstName.split(":")[0];
+		    String second = sndName.split(":")[0];
+		    
+		    if( fstPrefix.equals(first) && thatname[0].equals(second) ){
+			if( t1 <= startPos1 && startPos1 <= t2 ||  t1 <= endPos1 && endPos1 <= t2  )
+			    if( u1 <= startPos2 && startPos2 <= u2 ||  u1 <= endPos2 && endPos2 <= u2  ){
+				// overlap , do nothing
+				overlap = true;
+				break;
+			    }
+		    }
+		}
+	    }
+	    if( overlap == true )
+		continue;
+	    
+	    RNA newRNA1 = new RNA(fstName, refSeq1, refStr1, fstRNA.getAnnotate( ));
+	    RNA newRNA2 = new RNA(sndName, refSeq2, refStr2, sndRNA.getAnnotate( ));
+	    // Skipped pairs leave their two slots null, so the returned array may contain nulls.
+	    result[s] = newRNA1;
+	    result[s+1] = newRNA2;
+	}
+	return result;
+    }
+
+  /**
+   * Returns the start and end positions of the aligned region,
+   * extended to cover bases paired into that region.
+   */
+  public static int[] getAlignedRegion(RNA rna, int[] align){
+
+    // If no position is aligned, both ends stay 0 and the region is the single base [0,0].
+    int startPos = 0;
+    int endPos = 0;
+
+    int i = 0;
+    for (i = 0; i < align.length; i++)
+      if (align[i] != -1) {
+	startPos = i;
+	break;
+      }
+    for (i = align.length - 1; i >= 0; i--)
+      if (align[i] != -1) {
+	endPos = i;
+	break;
+      }
+      
+    // Grows the region outward to bases whose partner lies strictly inside it. Example: aligned
+    // span 5..10 with base 3 paired to base 8 gives start 3.
+    for (i = startPos - 1; i >= 0; i--) {
+      int otherBase = rna.getPairedBase(i);
+      if (otherBase != -1 && otherBase > i && otherBase > startPos && otherBase < endPos)
+	startPos = i;
+    }
+    for (i = endPos + 1; i < align.length; i++) {
+      int otherBase = rna.getPairedBase(i);
+      if (otherBase != -1 && otherBase < i && otherBase > startPos && otherBase < endPos)
+	endPos = i;
+    }
+    int[] region = new int[2];
+    region[0] = startPos; region[1] = endPos;
+
+    return region;
+  }
+
+  /**
+   * Walks both aligned regions column by column and returns ten counts. fstAlign[i] == j+1 means
+   * base i is aligned to base j, so entries hold one-based partners and -1 marks an unaligned
+   * base. Slots 0 and 1 count unpaired and paired first-region bases, 2 and 3 gaps at unpaired and
+   * paired places, 4 and 5 mismatches, and 6 to 9 become percentages at the end.
+   */
+  public static int[] getMeasures(RNA fstRNA, int[] fstAlign, RNA sndRNA, int[] sndAlign){
+
+      int lrn[] = getAlignedRegion(fstRNA,fstAlign);
+      int i = lrn[0];
+      int bio = lrn[1];
+	
+      lrn = getAlignedRegion(sndRNA,sndAlign);
+      int j = lrn[0];
+      int bjo = lrn[1];
+
+      int[] order = new int[10];
+      int shift = 0;
+      // measures for determinating the alignments are proper or not
+      while( i <= bio && j <= bjo) {
+	  shift++;
+	  if( fstAlign[i] == j+1 ){
+	      // identical case
+	      order[6]++;
+	      if( fstRNA.getPairedBase(i) == -1 ){
+		  order[0]++;
+		  if( fstRNA.getBase(i).equals(sndRNA.getBase(j)) ){
+		      order[7]++;
+		      // conserved score
+		      order[8]++;
+		  }else
+		      order[4]++;// mismatch at an unpaired base
+	      }else {
+		  order[1]++;
+		  if( fstRNA.getBase(i).equals(sndRNA.getBase(j)) ){
+		      order[7]++;
+		      order[9]++;
+		  }else
+		      order[5]++;
+	      }
+	      i++;j++;
+	  }else if( fstAlign[i] > j+1 ){
+	      // gap insertion
+	      if( sndRNA.getPairedBase(j) == -1 )
+		  order[2]++; // gap in unpaired region
+	      else
+		  order[3]++; // gap in paired region
+	      j++;
+	  }else if( sndAlign[j] > i+1 ){
+	      // notice that fstAlign[i] == j+1 is not the hidden cases
+	      // which is already dealt above
+	      // gap insertion
+	      if( fstRNA.getPairedBase(i) == -1 ){
+		  order[0]++;
+		  order[2]++;
+	      }else{
+		  order[1]++;
+		  order[3]++;
+	      }
+	      i++;
+	  }else if( fstAlign[i] == -1 && sndAlign[j] == -1 ){
+	      if( fstRNA.getPairedBase(i) == -1 ){
+		  order[0]++;
+		  order[2]++;
+	      }else{
+		  order[1]++;
+		  order[3]++;
+	      }
+	      i++;
+	      if( sndRNA.getPairedBase(j) == -1 )
+		  order[2]++; // gap in unpaired region
+	      else
+		  order[3]++; // gap in paired region
+	      j++;
+	  }else{
+	      // Reached only when the two alignment arrays disagree; the whole program exits.
+	      System.out.println("Fatal Error with the alignment information !");
+	      System.exit(1);
+	  }
+      }
+      // Whatever remains of one region after the other ends is counted as gap columns.
+      if( i <= bio ){
+	  while( i <= bio ){
+	      shift++;
+	      if( fstRNA.getPairedBase(i) == -1 ){
+		  order[0]++;
+		  order[2]++;
+	      }else{
+		  order[1]++;
+		  order[3]++;
+	      }
+	      i++;
+	  }
+      }else if( j <= bjo ){
+	  while( j <= bjo ){
+	      shift++;
+	      if( sndRNA.getPairedBase(j) == -1 )
+		  order[2]++; // gap in unpaired region
+	      else
+		  order[3]++; // gap in paired region
+	      j++;
+	  }
+      }
+      // shift is the number of columns walked and is at least 1, since each region holds at least
+      // one base. Example: 12 aligned columns of 16 give 75; integer division truncates.
+      order[6] = order[6]*100/shift;
+      order[7] = order[7]*100/shift;
+      // order[8] becomes the share of unpaired first-region bases that are identical, e.g. 3 of 4
+      // gives 75, and is 0 when there are no unpaired bases.
+      if( order[0] != 0 )
+	  order[8] = order[8]*100/order[0];
+      else
+	  order[8] = 0;
+      if( order[1] != 0 )
+	  order[9] = order[9]*100/order[1];
+      else
+	  order[9] = 0;
+      return order;
+  }
+
+}
