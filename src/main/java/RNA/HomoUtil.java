@@ -16,7 +16,7 @@ public class HomoUtil{
     int T = -6;
       
     double maxScore = Double.NEGATIVE_INFINITY;
-    RNA bestRNA1,bestRNA2;
+    RNA_2 bestRNA1,bestRNA2;
     bestRNA1 = bestRNA2 = null;
 
     RNAReader fstReader = new RNAReader(srnaDir);
@@ -25,9 +25,9 @@ public class HomoUtil{
     int i = 0;
     String animation = new String("-\\|/");
 
-    RNA sndRNA;
+    RNA_2 sndRNA;
     
-    RNA fstRNA = fstReader.getNextRNA();
+    RNA_2 fstRNA = fstReader.getNextRNA();
     sndRNA=sndReader.getNextRNA();
     while( fstRNA !=null ){
 	
@@ -49,7 +49,7 @@ public class HomoUtil{
 			sndAlign[l] = -1;
 		
 
-		    double score = RNA.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
+		    double score = RNA_2.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
 
 		    int[] region1 = HomoUtil.getAlignedRegion(fstRNA, fstAlign);
 		    String pre = fstRNA.getSequence( ).substring(region1[0], region1[1] + 1);
@@ -88,11 +88,11 @@ public class HomoUtil{
 	for (int l = 0; l < sndAlign.length; l++)
 	    sndAlign[l] = -1;
 	
-	RNA.localMatch2D(bestRNA1, bestRNA2, fstAlign, sndAlign, mat, T);
+	RNA_2.localMatch2D(bestRNA1, bestRNA2, fstAlign, sndAlign, mat, T);
 	NumberFormat fmt = NumberFormat.getInstance();
 	fmt.setMaximumFractionDigits(2);
 	
-	RNA.alignMatch(bestRNA1, fstAlign, bestRNA2, sndAlign, mat);
+	RNA_2.alignMatch(bestRNA1, fstAlign, bestRNA2, sndAlign, mat);
 	
 	MultiAlignment resAlign = new MultiAlignment(bestRNA1,fstAlign,bestRNA2,sndAlign);
 	return resAlign;
@@ -110,7 +110,7 @@ public class HomoUtil{
     ArrayList srna1,srna2;
     srna1=new ArrayList();
     srna2=new ArrayList();
-    RNA rna = null;
+    RNA_2 rna = null;
 
     RNAReader reader = new RNAReader(dir1);
     rna=reader.getNextRNA();
@@ -138,17 +138,17 @@ public class HomoUtil{
     Matcher mat = new Matcher("codeTable.properties","scoreMat.homo");
     int T = -6;
       
-    RNA bestRNA1,bestRNA2;
+    RNA_2 bestRNA1,bestRNA2;
     bestRNA1 = bestRNA2 = null;
 
     double maxScore = Double.NEGATIVE_INFINITY;
     int n = 0;
     String animation = new String("-\\|/");
     for( int i = 0; i < srna1.size(); i++ ){
-      RNA fstRNA = (RNA)srna1.get(i);
+      RNA_2 fstRNA = (RNA_2)srna1.get(i);
       for( int j = 0; j < srna2.size(); j++){
 	n++;
-	RNA sndRNA = (RNA)srna2.get(j);
+	RNA_2 sndRNA = (RNA_2)srna2.get(j);
 	  
 	int[] fstAlign = new int[fstRNA.seqLength()];
 	for (int l = 0; l < fstAlign.length; l++)
@@ -159,7 +159,7 @@ public class HomoUtil{
 	
 	// align two RNA
 	
-	double score = RNA.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
+	double score = RNA_2.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
 	
 	// exclude those alignmenets that one can be derived from another
 	int[] region1 = HomoUtil.getAlignedRegion(fstRNA, fstAlign);
@@ -181,8 +181,8 @@ public class HomoUtil{
 	  if( score > maxScore && idy >= 50 && biggestShift < 100 ){
 	    maxScore = score;
 	    
-	    bestRNA1 = (RNA)srna1.get(i);
-	    bestRNA2 = (RNA)srna2.get(j);
+	    bestRNA1 = (RNA_2)srna1.get(i);
+	    bestRNA2 = (RNA_2)srna2.get(j);
 	  }
         }
 	int k = n % 4;
@@ -196,11 +196,11 @@ public class HomoUtil{
       for (int l = 0; l < sndAlign.length; l++)
 	sndAlign[l] = -1;
       
-      RNA.localMatch2D(bestRNA1, bestRNA2, fstAlign, sndAlign, mat, T);
+      RNA_2.localMatch2D(bestRNA1, bestRNA2, fstAlign, sndAlign, mat, T);
       NumberFormat fmt = NumberFormat.getInstance();
       fmt.setMaximumFractionDigits(2);
       
-      RNA.alignMatch(bestRNA1, fstAlign, bestRNA2, sndAlign, mat);
+      RNA_2.alignMatch(bestRNA1, fstAlign, bestRNA2, sndAlign, mat);
       
       MultiAlignment resAlign = new MultiAlignment(bestRNA1,fstAlign,bestRNA2,sndAlign);
       return resAlign;
@@ -214,12 +214,12 @@ public class HomoUtil{
    * Like the group seed alignment, but drops names listed in expt and returns the best pair cut to
    * its aligned region, or null.
    */
-  public static RNA[] findLocality( String dir1, String grp1, String dir2, String grp2, String[] expt ){
+  public static RNA_2[] findLocality( String dir1, String grp1, String dir2, String grp2, String[] expt ){
       
     ArrayList srna1,srna2;
     srna1=new ArrayList();
     srna2=new ArrayList();
-    RNA rna = null;
+    RNA_2 rna = null;
     // Sorting lets binarySearch drop RNAs whose full names appear in expt.
     if( expt != null )
 	Arrays.sort(expt);
@@ -252,17 +252,17 @@ public class HomoUtil{
     Matcher mat = new Matcher("codeTable.properties","scoreMat.homo");
     int T = -6;
       
-    RNA bestRNA1,bestRNA2;
+    RNA_2 bestRNA1,bestRNA2;
     bestRNA1 = bestRNA2 = null;
 
     double maxScore = Double.NEGATIVE_INFINITY;
     int n = 0;
     String animation = new String("-\\|/");
     for( int i = 0; i < srna1.size(); i++ ){
-	RNA fstRNA = (RNA)srna1.get(i);
+	RNA_2 fstRNA = (RNA_2)srna1.get(i);
 	for( int j = 0; j < srna2.size(); j++){
 	    n++;
-	    RNA sndRNA = (RNA)srna2.get(j);
+	    RNA_2 sndRNA = (RNA_2)srna2.get(j);
 	  
 	    int[] fstAlign = new int[fstRNA.seqLength()];
 	    for (int l = 0; l < fstAlign.length; l++)
@@ -273,7 +273,7 @@ public class HomoUtil{
 	
 	    // align two RNA
 	
-	    double score = RNA.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
+	    double score = RNA_2.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
 	
 	    // exclude those alignmenets that one can be derived from another
 	    int[] region1 = HomoUtil.getAlignedRegion(fstRNA, fstAlign);
@@ -291,8 +291,8 @@ public class HomoUtil{
 		if( score > maxScore && idy >= 50 && biggestShift < 100 ){
 		    maxScore = score;
 		    
-		    bestRNA1 = (RNA)srna1.get(i);
-		    bestRNA2 = (RNA)srna2.get(j);
+		    bestRNA1 = (RNA_2)srna1.get(i);
+		    bestRNA2 = (RNA_2)srna2.get(j);
 		}
 	    }
 	    int k = n % 4;
@@ -306,22 +306,22 @@ public class HomoUtil{
 	for (int l = 0; l < sndAlign.length; l++)
 	    sndAlign[l] = -1;
       
-	RNA.localMatch2D(bestRNA1, bestRNA2, fstAlign, sndAlign, mat, T);
-	System.out.println(RNA.alignMatch(bestRNA1, fstAlign, bestRNA2, sndAlign, mat));
+	RNA_2.localMatch2D(bestRNA1, bestRNA2, fstAlign, sndAlign, mat, T);
+	System.out.println(RNA_2.alignMatch(bestRNA1, fstAlign, bestRNA2, sndAlign, mat));
 	
 	// Sequence and structure are cut to the same region so each returned RNA stays consistent.
 	int[] region1 = HomoUtil.getAlignedRegion(bestRNA1, fstAlign);
 	String refSeq1 = bestRNA1.getSequence( ).substring(region1[0], region1[1] + 1);
 	String refStr1 = bestRNA1.getStructLine( ).substring(region1[0], region1[1] + 1);
-	RNA newRNA1 = new RNA(bestRNA1.getName(), refSeq1, refStr1, bestRNA1.getAnnotate( ));
+	RNA_2 newRNA1 = new RNA_2(bestRNA1.getName(), refSeq1, refStr1, bestRNA1.getAnnotate( ));
 	
 
 	int[] region2 = HomoUtil.getAlignedRegion(bestRNA2, sndAlign);
 	String refSeq2 = bestRNA2.getSequence( ).substring(region2[0], region2[1] + 1);
 	String refStr2 = bestRNA2.getStructLine( ).substring(region2[0], region2[1] + 1);
-	RNA newRNA2 = new RNA(bestRNA2.getName(), refSeq2, refStr2, bestRNA2.getAnnotate( ));
+	RNA_2 newRNA2 = new RNA_2(bestRNA2.getName(), refSeq2, refStr2, bestRNA2.getAnnotate( ));
 	
-	RNA[] resAlign = new RNA[2];
+	RNA_2[] resAlign = new RNA_2[2];
 	resAlign[0] = newRNA1;
 	resAlign[1] = newRNA2;
 	return resAlign;
@@ -334,12 +334,12 @@ public class HomoUtil{
      * Returns the chosen pairs cut to their aligned regions and renamed with molecule coordinates,
      * as consecutive array entries, or null when nothing is chosen.
      */
-    public static RNA[] getMotifLocality( String dir1, String grp1, String dir2, String grp2 ){
+    public static RNA_2[] getMotifLocality( String dir1, String grp1, String dir2, String grp2 ){
 
 	ArrayList srna1,srna2;
 	srna1=new ArrayList();
 	srna2=new ArrayList();
-	RNA rna = null;
+	RNA_2 rna = null;
 	
 	RNAReader reader = new RNAReader(dir1);
 	rna=reader.getNextRNA();
@@ -374,10 +374,10 @@ public class HomoUtil{
 	int n = 0;
 	String animation = new String("-\\|/");
 	for( int i = 0; i < srna1.size(); i++ ){
-	    RNA fstRNA = (RNA)srna1.get(i);
+	    RNA_2 fstRNA = (RNA_2)srna1.get(i);
 	    for( int j = 0; j < srna2.size(); j++){
 		n++;
-		RNA sndRNA = (RNA)srna2.get(j);
+		RNA_2 sndRNA = (RNA_2)srna2.get(j);
 		
 		int[] fstAlign = new int[fstRNA.seqLength()];
 		for (int l = 0; l < fstAlign.length; l++)
@@ -388,7 +388,7 @@ public class HomoUtil{
 		
 		// align two RNA
 		
-		scores[i*srna2.size()+j] = RNA.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
+		scores[i*srna2.size()+j] = RNA_2.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
 
 		// exclude those alignmenets that one can be derived from antoher
 		int[] region1 = HomoUtil.getAlignedRegion(fstRNA, fstAlign);
@@ -431,14 +431,14 @@ public class HomoUtil{
 	    if( scores[max] > 0 && (scores[max] >= ngen || dividentitys[max] >= 25) ){
 		int i = max/srna2.size();
 		int j = max%srna2.size();
-		RNA fstRNA = (RNA)srna1.get(i);
-		RNA sndRNA = (RNA)srna2.get(j);
+		RNA_2 fstRNA = (RNA_2)srna1.get(i);
+		RNA_2 sndRNA = (RNA_2)srna2.get(j);
 		// skip pairs already chosen
 		boolean overlap = false;
 		// choosed holds pairs as consecutive entries, the first RNA at the even index.
 		for( int c = 0; c < choosed.size(); c+=2){
-		    RNA fst = (RNA)choosed.get(c);
-		    RNA snd = (RNA)choosed.get(c+1);
+		    RNA_2 fst = (RNA_2)choosed.get(c);
+		    RNA_2 snd = (RNA_2)choosed.get(c+1);
 		    
 		    if( fstRNA.getName().equals(fst.getName()) && sndRNA.getName().equals(snd.getName()) ){
 			overlap = true;
@@ -458,10 +458,10 @@ public class HomoUtil{
 	if( choosed.size() == 0 )
 	    return null;
 
-	RNA result[] = new RNA[choosed.size()];
+	RNA_2 result[] = new RNA_2[choosed.size()];
 	for( int s = 0 ; s < choosed.size() ; s+=2 ){
-	    RNA fstRNA= (RNA)choosed.get(s);
-	    RNA sndRNA= (RNA)choosed.get(s+1);
+	    RNA_2 fstRNA= (RNA_2)choosed.get(s);
+	    RNA_2 sndRNA= (RNA_2)choosed.get(s+1);
 	    
 	    int[] fstAlign = new int[fstRNA.seqLength()];
 	    for (int l = 0; l < fstAlign.length; l++)
@@ -470,7 +470,7 @@ public class HomoUtil{
 	    for (int l = 0; l < sndAlign.length; l++)
 		sndAlign[l] = -1;
 	    
-	    RNA.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
+	    RNA_2.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
 	    	    
 	int[] region1 = HomoUtil.getAlignedRegion(fstRNA, fstAlign);
 	    
@@ -573,8 +573,8 @@ public class HomoUtil{
 	    if( overlap == true )
 		continue;
 	    
-	    RNA newRNA1 = new RNA(fstName, refSeq1, refStr1, fstRNA.getAnnotate( ));
-	    RNA newRNA2 = new RNA(sndName, refSeq2, refStr2, sndRNA.getAnnotate( ));
+	    RNA_2 newRNA1 = new RNA_2(fstName, refSeq1, refStr1, fstRNA.getAnnotate( ));
+	    RNA_2 newRNA2 = new RNA_2(sndName, refSeq2, refStr2, sndRNA.getAnnotate( ));
 	    // Skipped pairs leave their two slots null, so the returned array may contain nulls.
 	    result[s] = newRNA1;
 	    result[s+1] = newRNA2;
@@ -586,7 +586,7 @@ public class HomoUtil{
    * Returns the start and end positions of the aligned region,
    * extended to cover bases paired into that region.
    */
-  public static int[] getAlignedRegion(RNA rna, int[] align){
+  public static int[] getAlignedRegion(RNA_2 rna, int[] align){
 
     // If no position is aligned, both ends stay 0 and the region is the single base [0,0].
     int startPos = 0;
@@ -628,7 +628,7 @@ public class HomoUtil{
    * base. Slots 0 and 1 count unpaired and paired first-region bases, 2 and 3 gaps at unpaired and
    * paired places, 4 and 5 mismatches, and 6 to 9 become percentages at the end.
    */
-  public static int[] getMeasures(RNA fstRNA, int[] fstAlign, RNA sndRNA, int[] sndAlign){
+  public static int[] getMeasures(RNA_2 fstRNA, int[] fstAlign, RNA_2 sndRNA, int[] sndAlign){
 
       int lrn[] = getAlignedRegion(fstRNA,fstAlign);
       int i = lrn[0];

@@ -80,7 +80,7 @@ public class ProfileSearcher {
     System.out.println("Gap Penalty: " + gap);
     System.out.println("Output File: " + output + "\n");
 
-    RNA query_rna = null;
+    RNA_2 query_rna = null;
     // the structure query is only given when no seed alignment is used
     if (query != null) {
       try {
@@ -95,7 +95,7 @@ public class ProfileSearcher {
     }
 
     MultiAlignment seed_prof = null;
-    MultiAlignment match = null;
+    String match = null;
     if (initial != null) {
       seed_prof = new MultiAlignment(initial);
     }
@@ -151,15 +151,15 @@ public class ProfileSearcher {
    */
   public double searchDB(String dbname, double gap) {
     ProfileMatcher matcher = new ProfileMatcher(profile);
-    RNA profile_rna = profile.getProfileRNA();
+    RNA_2 profile_rna = profile.getProfileRNA();
     int[] profile_align_pair = new int[profile_rna.seqLength()];
 
     RNAReader reader = new RNAReader(dbname);
 
-    RNA in_rna = reader.getNextRNA();
+    RNA_2 in_rna = reader.getNextRNA();
     double max_score = Double.NEGATIVE_INFINITY;
     double score = Double.NEGATIVE_INFINITY;
-    RNA max_rna = null;
+    RNA_2 max_rna = null;
     int count = 0;
     String star = new String("-\\|/");
     while (in_rna != null) {
@@ -171,7 +171,7 @@ public class ProfileSearcher {
 
       // This pass passes null alignment arrays, so it only scores; the winner is aligned again
       // below.
-      score = RNA.profileMatch2D(profile_rna, in_rna, null, null, matcher, gap);
+      score = RNA_2.profileMatch2D(profile_rna, in_rna, null, null, matcher, gap);
       // A strict comparison keeps the earliest record when scores tie.
       if (score > max_score) {
         max_score = score;
@@ -188,9 +188,9 @@ public class ProfileSearcher {
       for (int i = 0; i < max_rna_align_pair.length; i++)
 	max_rna_align_pair[i] = -1;
 
-      RNA.profileMatch2D(profile_rna, max_rna, profile_align_pair, max_rna_align_pair,
+      RNA_2.profileMatch2D(profile_rna, max_rna, profile_align_pair, max_rna_align_pair,
 			 matcher, gap);
-      String align = RNA.alignMatch(profile_rna, profile_align_pair,
+      String align = RNA_2.alignMatch(profile_rna, profile_align_pair,
 				      max_rna, max_rna_align_pair);
       // update profile
       if (align != null)
@@ -208,17 +208,17 @@ public class ProfileSearcher {
     StringBuffer result = new StringBuffer();
     String[] buffer = new String[2*top];
     String[] matchbuffer = new String[2*top];
-    RNA[] top_rnas = new RNA[2*top];
+    RNA_2[] top_rnas = new RNA_2[2*top];
     double[] top_scores = new double[2*top];
     for (int i = 0; i < top_scores.length; i++)
       top_scores[i] = Double.NEGATIVE_INFINITY;
 
     ProfileMatcher matcher = new ProfileMatcher(profile);
-    RNA profile_rna = profile.getProfileRNA();
+    RNA_2 profile_rna = profile.getProfileRNA();
     int[] profile_align_pair = new int[profile_rna.seqLength()];
 
     RNAReader reader = new RNAReader(dbname);
-    RNA in_rna = reader.getNextRNA();
+    RNA_2 in_rna = reader.getNextRNA();
 
     int count = 0;
     String prompt = new String("-\\|/");
@@ -239,7 +239,7 @@ public class ProfileSearcher {
       for (int j = 0; j < profile_align_pair.length; j++)
 	profile_align_pair[j] = -1;
 
-      double score = RNA.profileMatch2D(profile_rna, in_rna, profile_align_pair,
+      double score = RNA_2.profileMatch2D(profile_rna, in_rna, profile_align_pair,
 	rna_align_pair, matcher, gap);
       int rank = getSlot(top_scores, score);
 
@@ -265,7 +265,7 @@ public class ProfileSearcher {
 	  buffer[rank] = fixedWidth(range[0] + 1 + "-" + (range[1] + 1), 7) + " " +
 	    fixedWidth(in_rna.getName(), 20) + " " +
 	    fixedWidth(in_rna.getAnnotate(), 50);
-	  matchbuffer[rank] = new String(RNA.alignMatch(profile_rna, profile_align_pair,
+	  matchbuffer[rank] = new String(RNA_2.alignMatch(profile_rna, profile_align_pair,
 						       in_rna, rna_align_pair));
 	}
       } // find out the best top-n matches

@@ -41,7 +41,7 @@ public class RNAReader {
     }
   }
 
-  public RNA getNextRNA() {
+  public RNA_2 getNextRNA() {
     try {
       if (in == null || !in.ready()) return null;
     }
@@ -102,7 +102,7 @@ public class RNAReader {
       e.printStackTrace();
     }
     // line is the line after the structure, a stepped-back header, or null at end of input.
-    return new RNA(seqName, fullSeq.toUpperCase(), secStruct, anno, line);
+    return new RNA_2(seqName, fullSeq.toUpperCase(), secStruct, anno, line);
   }
 
   /**
@@ -110,7 +110,7 @@ public class RNAReader {
    * some text" gives bounds 12 and 80 and name "seqA". The first two fields must parse as
    * integers.
    */
-  public RNA getNextRNAforcsfs() {
+  public RNA_2 getNextRNAforcsfs() {
     try {
       if (in == null || !in.ready()) return null;
     }
@@ -158,7 +158,7 @@ public class RNAReader {
     boundaries[0] = Integer.parseInt(temp[0]);
     boundaries[1] = Integer.parseInt(temp[1]);
 
-    return new RNA(seqName, fullSeq.toUpperCase(), secStruct, anno, boundaries[0], boundaries[1]);
+    return new RNA_2(seqName, fullSeq.toUpperCase(), secStruct, anno, boundaries[0], boundaries[1]);
   }
 
   /**
@@ -167,16 +167,16 @@ public class RNAReader {
    * @param in BufferedReader
    * @return RNA
    */
-  public static RNA getRNA(BufferedReader in) {
+  public static RNA_2 getRNA(BufferedReader in) {
     // Reads one record in the NEST format.
     return getRNA_nest(in);
   }
 
-  public static RNA getRNA(BufferedReader in, String ss_file) {
+  public static RNA_2 getRNA(BufferedReader in, String ss_file) {
     return getRNA_nest(in, ss_file);
   }
 
-  private static RNA getRNA_nest(BufferedReader in) {
+  private static RNA_2 getRNA_nest(BufferedReader in) {
     String fullSeq = null;
     String seqName = null;
     String annotation = null;
@@ -209,14 +209,14 @@ public class RNAReader {
       e.printStackTrace();
     }
     if(nest2==null)
-      return new RNA(seqName.substring(1, seqName.length()),
+      return new RNA_2(seqName.substring(1, seqName.length()),
                      fullSeq.toUpperCase(),
                      nest, annotation, null);
-    return new RNA(seqName.substring(1, seqName.length()),
+    return new RNA_2(seqName.substring(1, seqName.length()),
                    fullSeq.toUpperCase(),
                    nest, annotation, nest2);
   }
-  private static RNA getRNA_nest(BufferedReader in, String ss_file) {
+  private static RNA_2 getRNA_nest(BufferedReader in, String ss_file) {
     String seqName = null;
     String annotation = null;
     String fullSeq = null;
@@ -274,7 +274,7 @@ public class RNAReader {
       e.printStackTrace();
     }
 
-    return new RNA(accessibility,
+    return new RNA_2(accessibility,
                    seqName.substring(1, seqName.length()),
                    fullSeq.toUpperCase(),
                    nest, annotation, nest2);
@@ -284,7 +284,7 @@ public class RNAReader {
    * Expects a header line, a '>' line before the sequence lines, and a '>' line before the pair
    * lines. Positions without a pair stay -1.
    */
-  private static RNA getRNA_plain(BufferedReader in) {
+  private static RNA_2 getRNA_plain(BufferedReader in) {
 
     String fullSeq = null;
     String seqName = null;
@@ -329,14 +329,14 @@ public class RNAReader {
       for (int i = 0; i < nest.length; i++) nest[i] = -1;
       // Input that ends after the sequence gives a record with no pairs.
       if (line == null)
-        return new RNA(seqName, fullSeq.toUpperCase(), nest, annotation);
+        return new RNA_2(seqName, fullSeq.toUpperCase(), nest, annotation);
 
       //Read structure
       do {
         if (line.length() != 0 && line.charAt(0) == '>') break;
       } while ((line = in.readLine()) != null);
       if (line == null)
-        return new RNA(seqName, fullSeq.toUpperCase(), nest, annotation);
+        return new RNA_2(seqName, fullSeq.toUpperCase(), nest, annotation);
 
       line = in.readLine();
       StringTokenizer token = new StringTokenizer(line);
@@ -358,14 +358,14 @@ public class RNAReader {
       e.printStackTrace();
     }
 
-    return new RNA(seqName, fullSeq.toUpperCase(), nest, annotation);
+    return new RNA_2(seqName, fullSeq.toUpperCase(), nest, annotation);
   }
 
   /**
    * The first line is the name followed by tab-separated sequence pieces, which are joined. Row k
    * then lists values for partners i < k, and a positive value pairs k with i.
    */
-  private static RNA getRNA_Zuker(BufferedReader in) {
+  private static RNA_2 getRNA_Zuker(BufferedReader in) {
     String fullSeq = null;
     String seqName = null;
     String line = null;
@@ -408,10 +408,10 @@ public class RNAReader {
       e.printStackTrace();
     }
 
-    return new RNA(seqName, fullSeq.toUpperCase(), nest);
+    return new RNA_2(seqName, fullSeq.toUpperCase(), nest);
   }
 
-  public static RNA getRNA(BufferedReader in, int type) {
+  public static RNA_2 getRNA(BufferedReader in, int type) {
     // An unknown type returns null.
     if (type == MATRIX) return getRNA_Zuker(in);
     else if (type == PLAIN) return getRNA_plain(in);
