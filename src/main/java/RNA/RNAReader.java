@@ -92,6 +92,7 @@ public class RNAReader {
         // the next header belongs to the following record, so step back
         if(line != null && line.length() != 0 && line.charAt(0) == '>'){
           in.reset();
+          line = null;
         }
         break;
       }
@@ -101,7 +102,7 @@ public class RNAReader {
     catch (IOException e) {
       e.printStackTrace();
     }
-    // line is the line after the structure, a stepped-back header, or null at end of input.
+    // line is the line after the structure, or null for a stepped-back header or at end of input.
     return new RNA_2(seqName, fullSeq.toUpperCase(), secStruct, anno, line);
   }
 
@@ -304,7 +305,7 @@ public class RNAReader {
       temp = line.split("[\\s+]", 2);
       System.out.println("segments: "+temp.length);
 
-      if (temp.length > 0) seqName = temp[0];
+      if (temp.length > 0) seqName = temp[0].substring(1);
       else seqName = "Unknown RNA";
       if(temp.length > 1) {
         annotation = temp[temp.length-1];
@@ -398,8 +399,8 @@ public class RNAReader {
           score = Double.parseDouble(token);
           if (score > 0) {
             nest[k] = i; nest[i] = k;
-            if (st.hasMoreTokens()) st.nextToken();
           }
+          if (st.hasMoreTokens()) st.nextToken();
         }
         k++;
       }
