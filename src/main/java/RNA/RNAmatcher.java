@@ -679,7 +679,7 @@ public class RNAmatcher
 		    }
 		}
 	    }
-	    myangel1.selectstr(conv_mat,maxsz, no_clu_str, row, 10);
+	    myangel1.selectstr(conv_mat,maxsz, no_clu_str, row, 10, dbfile, outfile);
 	    date = new Date();
 	}
     }
@@ -690,7 +690,7 @@ public class RNAmatcher
 	 * and columns of their other structures and merges the pair's scores against every other
 	 * structure by averaging. Rounds run until every column is marked -1 in use_symb.
 	 */
-	public void selectstr(double [][][]conv_mat, int []maxsz, int no_clu_str, int row, int col) throws IOException
+	public void selectstr(double [][][]conv_mat, int []maxsz, int no_clu_str, int row, int col, String filename, String filename_out) throws IOException
 	{
 		int str1_mark = -1, str2_mark = -1, pos1stru1 = -1, k;
 		int str1_no = -1, str2_no = -1, pos2stru2 = -1;
@@ -814,16 +814,14 @@ public class RNAmatcher
 		{
 		}
 
-		store_strs(rea_str_no);
+		store_strs(rea_str_no, filename, filename_out);
 	}
 
-	public void store_strs(int[] rea_str_no)
+	public void store_strs(int[] rea_str_no, String filename, String filename_out)
 	{
 		BufferedReader read_file = null;
 		FileWriter wr_file = null;
 
-		String filename = "/afs/cell.example/research/group/user1/biodata/cgi-bin/RSmatch/release2.0/seqdata.db.struct";
-		String filename_out = "/afs/cell.example/research/group/user1/biodata/cgi-bin/RSmatch/release2.0/csfsout1.str";
 		try {
 			read_file = new BufferedReader(new FileReader(filename));
 			wr_file = new FileWriter (filename_out);

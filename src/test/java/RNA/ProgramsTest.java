@@ -39,4 +39,13 @@ public class ProgramsTest {
 		assertTrue(out.contains("The score distribution is"));
 		assertTrue(out.contains("AU   5   2   2   2   2   2"));
 	}
+
+	@Test
+	public void conservedSelectionWritesTheSharedHairpinOfEachSequence() throws Exception {
+		String out = run("RNAmatcher", "-c", "-d", "examples/csfs.fa", "-r", "examples/csfs.conserved");
+		String hairpin = ".....(((((((((.......))))))))).....\n";
+		assertEquals(">seq1 candidate 1\nAACUAGCGGCAUCCUUCGAAAGGAUGCCGCUAGCA\n" + hairpin
+				+ ">seq2 candidate 2\nAACUGGCGGCAUCCUUCGGAAGGAUGCUGCUAGCU\n" + hairpin
+				+ ">seq3 candidate 1\nUACUAGCGGCAUCGUUCGAAACGAUGCCGCUAGGA\n" + hairpin, out);
+	}
 }
