@@ -145,6 +145,8 @@ public class MultiAlignment
 	    		
 	    		// add RNA to ArrayList
 	    		RNA_2 rna = new RNA_2((String)names.get(i), base_buf.toString(), struct_buf.toString(), ""); // seq file info: no Accession info
+	    		rna.setStart_pos(0);
+	    		rna.setEnd_pos(base_count - 1);
 	    		MemberRNAs.add(rna);
 	    	}	
 		}
@@ -177,6 +179,10 @@ public class MultiAlignment
 	    int[] range2 = HomoUtil.getAlignedRegion(RNA2, res_map2);
 	    slaveStart = range2[0];
 	    slaveEnd = range2[1];
+	    RNA1.setStart_pos(masterStart);
+	    RNA1.setEnd_pos(masterEnd);
+	    RNA2.setStart_pos(slaveStart);
+	    RNA2.setEnd_pos(slaveEnd);
 	    
 	    // the range of wider must cover more columns has more gap
 	    int slaveGapCount = 0;
@@ -445,7 +451,7 @@ public class MultiAlignment
 	    	}
 	    	else
 	    	{
-	    		structLine_t.deleteCharAt(c);
+	    		structLine_t.deleteCharAt(newCol);
 	    	}
 	    }
 	    StructLine = new String(structLine_t);
@@ -724,7 +730,7 @@ public class MultiAlignment
 	    	}
 	    	else
 	    	{
-	    		structLine_t.deleteCharAt(c);
+	    		structLine_t.deleteCharAt(newCol);
 	    	}
 	    }
 	    StructLine = new String(structLine_t);
