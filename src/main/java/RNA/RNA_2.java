@@ -1236,7 +1236,7 @@ public class RNA_2 {
 
 	    lastEnd=switchPos;
 	    switchPos=rna.nextAlongCircle(switchPos);
-	    if(switchPos!=-1){
+	    if(switchPos!=-1&&switchPos<=j){
 
 		nComp=rna.getComponent(switchPos);
 
@@ -6340,6 +6340,7 @@ public class RNA_2 {
 								} else {
 									sb_a_innerBP.append(")");
 								}
+								if (aRNA.getPairedBase(pos1) == -1) { ssCount++; } else { dsCount++; }
 								sb_b_innerBP.append(" ");
 								sb_a_seg.append(aRNA.getBase(pos1));
 								sb_b_seg.append("-");
@@ -6362,6 +6363,7 @@ public class RNA_2 {
 								} else {
 									sb_a_innerBP.append(")");
 								}
+								if (aRNA.getPairedBase(pos1) == -1) { ssCount++; } else { dsCount++; }
 								sb_b_innerBP.append(" ");
 								sb_a_seg.append(aRNA.getBase(pos1));
 								sb_b_seg.append("-");
