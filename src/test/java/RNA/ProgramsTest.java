@@ -23,6 +23,7 @@ public class ProgramsTest {
 		return new String(Files.readAllBytes(out.toPath()));
 	}
 
+	/** the names of a ranked hit table, in order */
 	static String hitNames(String out) {
 		StringBuffer names = new StringBuffer();
 		for (String line : out.split("\n"))
@@ -31,13 +32,68 @@ public class ProgramsTest {
 		return names.toString().trim();
 	}
 
+	/** a program in a child JVM, since its error paths end with System.exit */
+	static String child(String program, String... args) throws Exception {
+		String[] cmd = new String[args.length + 4];
+		cmd[0] = System.getProperty("java.home") + "/bin/java";
+		cmd[1] = "-cp";
+		cmd[2] = System.getProperty("java.class.path");
+		cmd[3] = "RNA." + program;
+		System.arraycopy(args, 0, cmd, 4, args.length);
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		return p.waitFor() + ":" + out;
+	}
+
+	static final String A_FAMILY = "human_mirA:1-35 fly_mirA:1-35 mouse_mirA:1-35 worm_mirA:1-35";
+
 	@Test
 	public void localSearchRanksTheHairpinFamilyFirst() throws Exception {
 		String out = run("RNAmatcher", "-d", "examples/db.fa", "-q", "examples/query.fa", "-n", "4");
-		assertTrue(hitNames(out).startsWith("human_mirA:1-35 fly_mirA:1-35 mouse_mirA:1-35 worm_mirA:1-35"));
-		assertTrue(out.contains("Rank: 1  Score: 79   p-value:"));
+		assertTrue(hitNames(out).startsWith(A_FAMILY + " human_mirB:1-35"));
+		assertTrue(out.contains("Rank: 1  Score: 79   p-value: 78E-04   Query: 35 (ss:17,ds:18)"));
 		assertTrue(out.contains("The score distribution is"));
 		assertTrue(out.contains("AU   5   2   2   2   2   2"));
+		assertTrue(out.contains("Gap penalty is set as: -6.0"));
+	}
+
+	@Test
+	public void globalSearchScoresWholeStructuresWithoutPValues() throws Exception {
+		String out = run("RNAmatcher", "-d", "examples/db.fa", "-q", "examples/query.fa", "-n", "3", "-b");
+		assertTrue(hitNames(out).startsWith(A_FAMILY));
+		assertTrue(out.contains("2     72      1-35     fly_mirA:1-35"));
+		assertTrue(out.contains("\n3     70      1-34     mouse_mirA:1-35"));
+		assertTrue(out.contains("\n3     70      1-35     worm_mirA:1-35"));
+		assertFalse(out.contains("p-value"));
+	}
+
+	@Test
+	public void motifSearchUsesGapMinusThreeUnlessGiven() throws Exception {
+		String out = run("RNAmatcher", "-d", "examples/db.fa", "-q", "examples/query.fa", "-n", "2", "-m", "1");
+		assertTrue(hitNames(out).startsWith("human_mirA:1-35 fly_mirA:1-35"));
+		assertTrue(out.startsWith("#==== The Query Motif ====# "));
+		assertTrue(out.contains("Gap penalty is set as: -3.0"));
+		out = run("RNAmatcher", "-d", "examples/db.fa", "-q", "examples/query.fa", "-n", "2", "-g", "-5", "-m", "1");
+		assertTrue(out.contains("Gap penalty is set as: -5.0"));
+	}
+
+	@Test
+	public void accessibilityFileWeightsTheQuery() throws Exception {
+		String out = run("RNAmatcher", "-d", "examples/db.fa", "-q", "examples/query.fa", "-n", "4",
+				"-f", "examples/query.acc");
+		assertTrue(hitNames(out).startsWith(A_FAMILY + " human_mirB:1-35"));
+		assertTrue(out.contains("Rank: 1  Score: 118.6"));
+	}
+
+	@Test
+	public void clusterMatrixIsTabSeparatedAndSymmetric() throws Exception {
+		String[] rows = run("RNAmatcher", "-l", "-d", "examples/db.fa").split("\n");
+		assertEquals(9, rows.length);
+		assertTrue(rows[0].startsWith("\thuman_mirA:1-35\tmouse_mirA:1-35\t"));
+		assertEquals("human_mirA:1-35\t79.0\t70.0\t44.0\t44.0\t72.0\t70.0\t33.0\t30.0\t", rows[1]);
+		for (int i = 1; i < 9; i++)
+			for (int j = 1; j < 9; j++)
+				assertEquals(rows[i].split("\t")[j], rows[j].split("\t")[i]);
 	}
 
 	@Test
@@ -47,5 +103,64 @@ public class ProgramsTest {
 		assertEquals(">seq1 candidate 1\nAACUAGCGGCAUCCUUCGAAAGGAUGCCGCUAGCA\n" + hairpin
 				+ ">seq2 candidate 2\nAACUGGCGGCAUCCUUCGGAAGGAUGCUGCUAGCU\n" + hairpin
 				+ ">seq3 candidate 1\nUACUAGCGGCAUCGUUCGAAACGAUGCCGCUAGGA\n" + hairpin, out);
+	}
+
+	@Test
+	public void profileFromAStockholmSeedGrowsEachRound() throws Exception {
+		String out = run("ProfileSearcher", "-d", "examples/db.fa", "-f", "examples/seed.sto", "-r", "2", "-n", "1");
+		String seed = out.substring(out.indexOf("# STOCKHOLM"), out.indexOf("//"));
+		assertEquals(7, seed.split("\n").length);
+		assertTrue(seed.contains("\nhuman_mirA:1-35 "));
+		assertTrue(seed.contains("\nmouse_mirA:1-35 "));
+	}
+
+	@Test
+	public void profileSeededFromAQueryAlignsItWithItsBestHomolog() throws Exception {
+		String out = run("ProfileSearcher", "-d", "examples/db.fa", "-q", "examples/query.fa", "-r", "0", "-n", "1");
+		assertTrue(out.contains("query_mirA                       2        ACUAGCGGCAUCCUUCGAAAGGAUGCCGCUAGCA        35"));
+		assertTrue(out.contains("fly_mirA:1-35                    2        ACUAGCGGCAUCGUUCGAAACGAUGCCGCUAGGA        35"));
+	}
+
+	@Test
+	public void topHitsAgainstTheProfileSkipItsMembers() throws Exception {
+		String out = run("ProfileSearcher", "-d", "examples/db.fa", "-f", "examples/seed.sto", "-r", "0", "-n", "3");
+		assertTrue(out.startsWith("\nSearch for the top 3 hits using current multi-alignment:"));
+		assertEquals("human_mirA:1-35 mouse_mirA:1-35 mouse_mirB:1-35 human_mirB:1-35", hitNames(out));
+		assertTrue(out.contains("Rank: 1  Score: 21.45"));
+	}
+
+	@Test
+	public void multipleAlignmentOfTheDatabaseWithItsGuideTree() throws Exception {
+		String out = run("MultiAligner", "-d", "examples/db.fa");
+		assertTrue(out.contains("fly_mirA:1-35                    2        ACUAGCGGCAUCGUUCGAAACGAUGCCGCUAGGA        35"));
+		assertTrue(out.contains("#=GC SS_cons                              ....(((((((((.......))))))))).....\n//"));
+		assertTrue(out.contains("=== Guide Tree of Multiple Alignment ===\n\n((((fly_mirA:1-35, human_mirA:1-35):24.45"));
+		assertTrue(out.contains("mouse_mirB:1-35):-2.02"));
+	}
+
+	@Test
+	public void homologousMotifPairsBetweenTwoGroups() throws Exception {
+		String out = run("HomoAligner", "-db1", "examples/db.fa", "-ho1", "human", "-ho2", "mouse");
+		String[] pairs = out.trim().split("\n\n\n\n");
+		assertEquals(2, pairs.length);
+		assertTrue(pairs[0].contains("human_mirB:1-35:  1 CUUAGCCAGUGAGGGAAUACUCCUCACUGGAGGUU 35"));
+		assertTrue(pairs[0].contains("mouse_mirB:1-35:  1 CUCAGCCAGUGAGGGAAUUCUCCUCACUGGAGCUU 35"));
+		assertTrue(pairs[1].contains("human_mirA:1-34:  1 AACUAGCGGCAUCCUUCGAAAGGAUGCCGCUAGC 34"));
+	}
+
+	@Test
+	public void eachProgramPrintsItsUsageAndRefusesBadOptions() throws Exception {
+		assertTrue(child("RNAmatcher").startsWith("0:Usage: \n   java RNAmatcher"));
+		assertEquals("0:Illegal parameter -x\n", child("RNAmatcher", "-x"));
+		assertTrue(child("RNAmatcher", "-d", "examples/db.fa").startsWith("0:ERROR! Database file or Query file NOT"));
+		assertTrue(child("RNAmatcher", "-l").startsWith("0:ERROR! Database file not set properly!"));
+		assertTrue(child("ProfileSearcher", "-h").startsWith("0:Usage: \n   java ProfileSearcher"));
+		assertTrue(child("ProfileSearcher", "-d", "examples/db.fa").startsWith("0: parameters not set up properly!"));
+		assertEquals("0:Illegal parameter -x\n", child("ProfileSearcher", "-x"));
+		assertTrue(child("MultiAligner").startsWith("0:Usage: \n   java MultiAligner"));
+		assertTrue(child("MultiAligner", "-d", "examples/db.fa", "-p", "2").startsWith("0:Parameter(s) not specified !"));
+		assertTrue(child("HomoAligner", "-help").startsWith("0:Usage: \n   java HomoAligner"));
+		assertTrue(child("HomoAligner", "-db1", "examples/db.fa", "-ho1", "human").startsWith("0: parameters not set up"));
+		assertEquals("0:Illegal parameter -q\n", child("HomoAligner", "-q", "x"));
 	}
 }
