@@ -314,6 +314,11 @@ public class HomoAligner
 		{
 			RNA_2 motifs[] = 
 				HomoUtil.getMotifLocality(HomoDB1, HomoID1, HomoDB2, HomoID2);
+			if(motifs == null)
+			{
+				System.out.println("Fatal Error: Homologous region cannot be found!");
+				System.exit(1);
+			}
 			// Motifs use the same interleaved layout as in getMultiAlignment.
 			length = motifs.length / 2;	
 			HomoStruct1 = new RNA_2[length];

@@ -127,7 +127,8 @@ public class MultiAligner{
 						break;
 					}
 			   }
-			best_search_result = search_result;
+			if(search_result > best_search_result)
+				best_search_result = search_result;
 			ps.getProfile(p);
 
 			if(search_result <= Double.NEGATIVE_INFINITY)
@@ -138,7 +139,7 @@ public class MultiAligner{
 
 		StringBuffer nested_scores = new StringBuffer();
 		Object[] scAr = alnScores.toArray();
-		double[] score = new double[100];
+		double[] score = new double[scAr.length];
 		for(int i=0; i<scAr.length; i++)
 		   score[i] = ((Double)scAr[i]).doubleValue();
 

@@ -153,7 +153,7 @@ public class MultiAlignment
     	catch (IOException e) 
     	{
     		e.printStackTrace();
-    		System.exit(0);
+    		System.exit(1);
     	}
     } // MultiAlignment(String), constructor
 
@@ -937,7 +937,8 @@ public class MultiAlignment
 			int n = nBase[0][col] + nBase[1][col] + nBase[2][col] + nBase[3][col];
 			// Integer percentages truncate, so one A out of three counted bases gives 33, and a
 			// column's four values can sum to less than 100. Gaps and letters other than A, C, G,
-			// T and U are not counted in n.
+			// T and U are not counted in n; a column holding none of them gives four zeros.
+			if (n == 0) n = 1;
 			nBase[0][col] = nBase[0][col] * 100 / n;
 			nBase[1][col] = nBase[1][col] * 100 / n;
 			nBase[2][col] = nBase[2][col] * 100 / n;
@@ -1027,6 +1028,7 @@ public class MultiAlignment
     	{
     		System.out.println("Fatal Error with " + "codeTable.propertise!");
     		e.printStackTrace();
+    		System.exit(1);
     	}
     	
     	// set code table

@@ -43,7 +43,7 @@ public class ProfileMatcher{
 					if(value==null){
 					  System.out.println("\nFatal Error when constructing scoring matrix!");
 					  System.out.println("Illegal code '"+nuc+"' appears in "+(r+1)+"th member of the multi-alignment!\n");
-					  System.exit(0);
+					  System.exit(1);
 					}
 					int pos = Integer.parseInt(value);
 					profileMatrix[i][pos] += 1.0;
@@ -66,7 +66,7 @@ public class ProfileMatcher{
 					if(value==null ||value.equals("null")) {
 						System.out.println("\nFatal Error when constructing scoring matrix!");
 						System.out.println("Illegal code '"+nuc1+"-"+nuc2+"' appears in "+(r+1)+"th member of the multi-alignment!\n");
-						System.exit(0);
+						System.exit(1);
 					}
 					int pos = Integer.parseInt(value);
 					profileMatrix[i][pos] += 1.0;

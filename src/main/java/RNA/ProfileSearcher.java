@@ -265,8 +265,8 @@ public class ProfileSearcher {
 	  buffer[rank] = fixedWidth(range[0] + 1 + "-" + (range[1] + 1), 7) + " " +
 	    fixedWidth(in_rna.getName(), 20) + " " +
 	    fixedWidth(in_rna.getAnnotate(), 50);
-	  matchbuffer[rank] = new String(RNA_2.alignMatch(profile_rna, profile_align_pair,
-						       in_rna, rna_align_pair));
+	  String align = RNA_2.alignMatch(profile_rna, profile_align_pair, in_rna, rna_align_pair);
+	  matchbuffer[rank] = (align == null) ? "" : align;
 	}
       } // find out the best top-n matches
 

@@ -609,7 +609,8 @@ public class RNA_2 {
 				for (int i = n - 2; i >= loc; i--) {
 					d[i + 1] = d[i];
 				}
-				d[loc] = new StringBuffer(alignMatch(r1, pos1, r2, pos2));
+				String align = alignMatch(r1, pos1, r2, pos2);
+				d[loc] = new StringBuffer(align == null ? "" : align);
 				// The start base is printed 1-based.
 				d[loc].insert(0, "start base: " + (max_store + 1) + "\n");
 
@@ -4036,7 +4037,7 @@ public class RNA_2 {
 					System.out.println("!!!!!!   ERROR !!!!!!!!");
 					System.out.println("single1 : "+pairFlag1 +"  single2:"+pairFlag2);
 					System.out.println("flag1 : "+singleFlag1 +"  flag2:"+singleFlag2);
-					System.out.println("semiTrace2["+l2+"]["+l1+"]: "+semiTrace1[l2][l1]);
+					System.out.println("semiTrace2["+l2+"]["+l1+"]: "+semiTrace2[l2][l1]);
 					System.exit(0);
 				}
 			}

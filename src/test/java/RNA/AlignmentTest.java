@@ -35,6 +35,10 @@ public class AlignmentTest {
 		assertEquals("fly_mirA:1-35 1 UACUAGCGGCAUCGUUCGAAACGAUGCCGCUAGGA 35", row(out, "fly_mirA"));
 		assertEquals("worm_mirA:1-35 1 ---UAGCAGCAUCCUUCG--AGGAUGCUGCUUGCA 30", row(out, "worm_mirA"));
 		assertEquals("#=GC SS_cons .....(((((((((.......))))))))).....", row(out, "#=GC"));
+
+		// a column of gaps only has no base to weigh
+		MultiAlignment gapped = sto("sA GG.CC\nsB GG-CC\n#=GC SS_cons ((.))\n");
+		assertEquals("{(0,0,100,0),(0,0,100,0),(0,0,0,0),(0,100,0,0)\n,(0,100,0,0)}", gapped.getPatWeight());
 	}
 
 	@Test
