@@ -18,7 +18,7 @@ import java.util.StringTokenizer;
 public class Matcher{
   private Hashtable codeTable;
   private Hashtable scoreMatrix;
-  private StringBuffer matrices;
+  private StringBuffer matrices = new StringBuffer();
 
   //default max-min values
   private double maxPairScore = Double.NEGATIVE_INFINITY;
@@ -255,7 +255,7 @@ public class Matcher{
       FileInputStream in = new FileInputStream(codeFile);
       p.load(in);
       in.close();
-    }catch(IOException excp){excp.printStackTrace();}
+    }catch(IOException excp){excp.printStackTrace(); System.exit(1);}
     Enumeration e = p.propertyNames();
 
     // Values are split on '|' and rejoined, e.g. "A|G" becomes "AG"; the property key is the code
@@ -293,10 +293,16 @@ public class Matcher{
 	    break;
       }
 
-	  // Without any '>' line the matrix stays empty and the max/min values keep their starting
-	  // extremes.
-	  if(line==null)
+	  // Without any '>' line the matrix stays empty and the max/min values are the defaults of
+	  // the one-file constructor.
+	  if(line==null){
+	    in.close();
+	    maxSingleScore = 1;
+	    minSingleScore = 0;
+	    maxPairScore = 2;
+	    minPairScore = 0;
 	    return;
+	  }
 
 	  line = in.readLine();
 	  matrices.append(line+"\n");
@@ -338,9 +344,12 @@ public class Matcher{
 	    break;
 	  }
 	  // Without a pair block the single entries are dropped, but the single max/min values read
-	  // from them stay.
+	  // from them stay; pairs take the defaults of the one-file constructor.
 	  if(line==null){
 	    scoreMatrix.clear(); // single alphabet stuff - useless
+	    in.close();
+	    maxPairScore = 2;
+	    minPairScore = 0;
 	    return;
 	  }
 

@@ -43,7 +43,8 @@ public class RNAReader {
 
   public RNA_2 getNextRNA() {
     try {
-      if (in == null || !in.ready()) return null;
+      if (in == null) return null;
+      if (!in.ready()) { in.close(); in = null; return null; }
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -113,7 +114,8 @@ public class RNAReader {
    */
   public RNA_2 getNextRNAforcsfs() {
     try {
-      if (in == null || !in.ready()) return null;
+      if (in == null) return null;
+      if (!in.ready()) { in.close(); in = null; return null; }
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -138,12 +140,12 @@ public class RNAReader {
           continue;
         }
         temp = mark.substring(1).split("[\\s+]", 4);
-        if (temp.length > 0) {
+        if (temp.length > 2) {
           seqName = temp[2];
           seqName = seqName.substring(0, seqName.length());
         }
         else seqName = "Unknown RNA";
-        if (temp.length > 1) anno = temp[temp.length - 1];
+        if (temp.length > 3) anno = temp[temp.length - 1];
         else anno = "";
 
         fullSeq = in.readLine();
@@ -200,11 +202,13 @@ public class RNAReader {
       else  annotation = "";
       fullSeq = in.readLine();
       nest = in.readLine();
+      in.mark(1000);
       nest2 = in.readLine();
-      // A fourth line is kept as a second structure unless it is empty, missing or a header. It is
-      // read in every case.
+      // A fourth line is kept as a second structure unless it is empty, missing or a header; a
+      // header is stepped back over for the next record.
       if(nest2 != null && nest2.length() != 0 && nest2.charAt(0) != '>');
       else nest2 = null;
+      if(nest2 == null) in.reset();
     }
     catch (IOException e) {
       e.printStackTrace();
@@ -225,8 +229,8 @@ public class RNAReader {
     String nest2 = null;
     String line = null;
 
-    // The ss_file may hold at most 1000 values.
-    double accessibility[] = new double[1000];
+    // The ss_file may hold at most 1000 values, or as many as the sequence has bases.
+    double accessibility[] = null;
 
     int counter = 0;
     String temp[] = null;
@@ -243,9 +247,13 @@ public class RNAReader {
       if(temp.length > 1) annotation = temp[temp.length-1];
       else  annotation = "";
       fullSeq = in.readLine();
+      accessibility = new double[Math.max(1000, fullSeq.length())];
       nest = in.readLine();
+      in.mark(1000);
       nest2 = in.readLine();
       if(nest2 != null && nest2.length() != 0 && nest2.charAt(0) != '>');
+      else nest2 = null;
+      if(nest2 == null) in.reset();
     }
     catch (IOException e) {
       e.printStackTrace();
@@ -261,6 +269,7 @@ public class RNAReader {
           counter++;
         }
       }
+      in2.close();
 
       // Positions without a value get 0; a length-80 sequence with 75 values gets zeros at
       // positions 75 to 79.

@@ -329,7 +329,8 @@ public class RNAmatcher
 					if(containName==false){
 						Hscore[j]=score;
 						HRNAT[j]=stnew;
-						stalign[j]=new StringBuffer(RNA_2.alignMatch(query, query_status, stnew, str_status, matcher));
+						String align = RNA_2.alignMatch(query, query_status, stnew, str_status, matcher);
+						stalign[j]=new StringBuffer(align == null ? "" : align);
 						int[] qpos=HomoUtil.getAlignedRegion( query, query_status);
 						int[] tpos=HomoUtil.getAlignedRegion( stnew, str_status);
 						stannots[j]=fixedWidth(qpos[0]+1+"-"+(qpos[1]+1),7)+"  "+fixedWidth(stnew.getName(),22)+" "+fixedWidth(tpos[0]+1+"-"+(tpos[1]+1),7)+" "+fixedWidth(stnew.getAnnotate(),50);
@@ -614,9 +615,9 @@ public class RNAmatcher
 
 	else if (mymode.equals("csfs"))
 	{
-	    if(dbfile==null)
+	    if(dbfile==null || cons_f==null)
 	    {
-		System.out.println("ERROR! Database file!");
+		System.out.println("ERROR! Database file or Conserved Region file NOT set properly!");
 		System.out.println("Try '-h' for help");
 		System.exit(0);
 	    }
@@ -630,12 +631,14 @@ public class RNAmatcher
 		e.printStackTrace();
 	    }
 	    try {
-		// Takes the first non-empty line of the -r file as the conserved region.
+		// Takes the first non-empty line of the -r file as the conserved region; an empty file
+		// gives none.
 		while (line.length() == 0) {
 		    if ((line = fr_cons.readLine()) == null) {
-			fr_cons.close();
+			break;
 		    }
 		}
+		fr_cons.close();
 		conserved_region = line;
 	    } catch (IOException e) {
 		e.printStackTrace();
@@ -688,7 +691,8 @@ public class RNAmatcher
 	 * Chooses one structure per sequence, greedily. Each round takes the highest positive score
 	 * left and fixes the structures of both its sequences in rea_str_no. It then zeroes the rows
 	 * and columns of their other structures and merges the pair's scores against every other
-	 * structure by averaging. Rounds run until every column is marked -1 in use_symb.
+	 * structure by averaging. Rounds run until every column is marked -1 in use_symb, or until no
+	 * positive score is left.
 	 */
 	public void selectstr(double [][][]conv_mat, int []maxsz, int no_clu_str, int row, int col, String filename, String filename_out) throws IOException
 	{
@@ -736,6 +740,9 @@ public class RNAmatcher
 					}
 				}
 			}
+			// No positive score is left to pick, so the structures still open stay unchosen.
+			if(conv_value <= 0.0)
+				break;
 			for(k = 0;k <= no_clu_str;k++)
 			{
 				if(maxsz[k] == (str1_no * 10 + str1_mark))
@@ -827,6 +834,7 @@ public class RNAmatcher
 			wr_file = new FileWriter (filename_out);
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		String line_seq = null;
 		String name_str = null;
@@ -841,7 +849,7 @@ public class RNAmatcher
 
 		try {
 			while( (name_str = read_file.readLine()) != null ) {
-				if(name_str.charAt(0) == '>') {
+				if(name_str.length() != 0 && name_str.charAt(0) == '>') {
 					// Same four-field header as the database records; it is written back as "name
 					// description".
 					array_sec = name_str.substring(1).split("[\\s+]",4);
@@ -854,7 +862,7 @@ public class RNAmatcher
 					// each sequence is copied, as header, sequence and structure lines.
 					if(rea_str_no[seq_num] == str_num)
 					{
-						wr_file.write(">" + array_sec[2] + " " + array_sec[3]);
+						wr_file.write(">" + (array_sec.length > 2 ? array_sec[2] : "Unknown RNA") + (array_sec.length > 3 ? " " + array_sec[3] : ""));
 						wr_file.write("\n");
 
 						wr_file.write(line_seq);
@@ -866,6 +874,7 @@ public class RNAmatcher
 			}
 
 			wr_file.close();
+			read_file.close();
 		} catch(IOException ioe){
 			ioe.printStackTrace();
 		}
@@ -1012,7 +1021,8 @@ public class RNAmatcher
 					}
 					if(containName==false){
 						Hscore[i]=score;
-						stalign[i]=new StringBuffer(RNA_2.alignMatch(query,query_status, stnew, str_status, matcher));
+						String align = RNA_2.alignMatch(query,query_status, stnew, str_status, matcher);
+						stalign[i]=new StringBuffer(align == null ? "" : align);
 						HRNAT[i]=stnew;
 
 						int[] qpos=HomoUtil.getAlignedRegion( query,query_status);
@@ -1239,7 +1249,8 @@ public class RNAmatcher
 
 				RNA_2.localMatch2D(query, stnew, query_status,
 						str_status, matcher, gap);
-				stalign[i]=new StringBuffer(RNA_2.alignMatch(query, query_status, stnew, str_status, matcher));
+				String align = RNA_2.alignMatch(query, query_status, stnew, str_status, matcher);
+				stalign[i]=new StringBuffer(align == null ? "" : align);
 				Hscore[i]=entropyArr [iter-1];
 				HRNAT[i]=stnew;
 				int[] qpos=HomoUtil.getAlignedRegion( query, query_status);

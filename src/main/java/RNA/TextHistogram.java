@@ -34,7 +34,9 @@ public class TextHistogram {
     public double getTopPercentValue(int percent) {
 
         // E.g. 200 values at 5 percent gives count 10 and returns values[190], the tenth largest.
+        // A count under one still returns the largest value.
         int count = (values.length * percent) / 100;
+        if (count == 0) count = 1;
         return values[values.length-count];
     }
     
@@ -150,7 +152,7 @@ public class TextHistogram {
         
         for (int i=0; i < binNum; i++) {
             
-            int k = Math.round(bins[i] / max);
+            int k = (int)Math.round(bins[i] / (double)max);
             
             for (int j=0; j < k; j++) {
                 

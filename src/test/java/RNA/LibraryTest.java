@@ -86,6 +86,7 @@ public class LibraryTest {
 
 		TextHistogram h = new TextHistogram(new double[] { 10, 2, 1, 3, 2 });
 		assertEquals(3.0, h.getTopPercentValue(40), 0);
+		assertEquals(10.0, h.getTopPercentValue(10), 0);
 		assertEquals("Max: 10    Min: 1\n  score distribution:   one '=' equals 1\n\n"
 				+ "< 6.0               |====   [4]\n6.0<-->7.0          |\n7.0<-->8.0          |\n"
 				+ "8.0<-->9.0          |\n>9                  |=   [1]\n", h.display(5));

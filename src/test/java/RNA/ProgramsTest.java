@@ -45,6 +45,18 @@ public class ProgramsTest {
 		return p.waitFor() + ":" + out;
 	}
 
+	/** a file under target/ with the given text */
+	static String file(String suffix, String text) throws Exception {
+		File f = File.createTempFile("rna", suffix, new File("target"));
+		Files.write(f.toPath(), text.getBytes());
+		return f.getPath();
+	}
+
+	/** the example database and a record of one base, whose alignment to anything is at most one base long */
+	static String dbWithOneBaseRecord() throws Exception {
+		return file(".fa", new String(Files.readAllBytes(new File("examples/db.fa").toPath())) + ">tiny_x one base\nC\n.\n");
+	}
+
 	static final String A_FAMILY = "human_mirA:1-35 fly_mirA:1-35 mouse_mirA:1-35 worm_mirA:1-35";
 
 	@Test
@@ -55,6 +67,8 @@ public class ProgramsTest {
 		assertTrue(out.contains("The score distribution is"));
 		assertTrue(out.contains("AU   5   2   2   2   2   2"));
 		assertTrue(out.contains("Gap penalty is set as: -6.0"));
+		out = run("RNAmatcher", "-d", dbWithOneBaseRecord(), "-q", "examples/query.fa", "-n", "20");
+		assertTrue(out.contains("\n9     2       34-34    tiny_x "));
 	}
 
 	@Test
@@ -105,6 +119,20 @@ public class ProgramsTest {
 				+ ">seq3 candidate 1\nUACUAGCGGCAUCGUUCGAAACGAUGCCGCUAGGA\n" + hairpin, out);
 	}
 
+	@Test(timeout = 60000)
+	public void conservedSelectionLeavesSequencesWithoutAPositiveScoreUnchosen() throws Exception {
+		String au = "AAAAAUUUUU\n(((....)))\n", open = "AAAAAUUUUU\n..........\n", c = "CCCCCCCCCC\n..........\n";
+		String db = file(".fa", ">1 1 s1 a\n" + au + ">1 2 s1 b\n" + open + ">2 1 s2 a\n" + au + ">2 2 s2 b\n" + open
+				+ ">3 1 s3 a\n" + c + ">3 2 s3 b\n" + c);
+		assertEquals(">s1 a\n" + au + ">s2 a\n" + au, run("RNAmatcher", "-c", "-d", db, "-r", "examples/csfs.conserved"));
+		// the structures of one sequence are never scored against each other
+		db = file(".fa", ">1 1 s1 a\n" + au + ">1 2 s1 b\n" + open);
+		assertEquals("", run("RNAmatcher", "-c", "-d", db, "-r", "examples/csfs.conserved"));
+		// a header may hold only the sequence and structure numbers
+		db = file(".fa", ">1 1\n" + au + ">2 1\n" + au);
+		assertEquals(">Unknown RNA\n" + au + ">Unknown RNA\n" + au, run("RNAmatcher", "-c", "-d", db, "-r", "examples/csfs.conserved"));
+	}
+
 	@Test
 	public void profileFromAStockholmSeedGrowsEachRound() throws Exception {
 		String out = run("ProfileSearcher", "-d", "examples/db.fa", "-f", "examples/seed.sto", "-r", "2", "-n", "1");
@@ -112,6 +140,10 @@ public class ProgramsTest {
 		assertEquals(7, seed.split("\n").length);
 		assertTrue(seed.contains("\nhuman_mirA:1-35 "));
 		assertTrue(seed.contains("\nmouse_mirA:1-35 "));
+
+		String lower = new String(Files.readAllBytes(new File("examples/seed.sto").toPath())).replace(" UACUAGCGG", " UACuAGCGG");
+		out = child("ProfileSearcher", "-d", "examples/db.fa", "-f", file(".sto", lower), "-o", "target/lower.out");
+		assertTrue(out, out.startsWith("1:") && out.contains("Illegal code 'u' appears in 1th member"));
 	}
 
 	@Test
@@ -127,6 +159,8 @@ public class ProgramsTest {
 		assertTrue(out.startsWith("\nSearch for the top 3 hits using current multi-alignment:"));
 		assertEquals("human_mirA:1-35 mouse_mirA:1-35 mouse_mirB:1-35 human_mirB:1-35", hitNames(out));
 		assertTrue(out.contains("Rank: 1  Score: 21.45"));
+		out = run("ProfileSearcher", "-d", dbWithOneBaseRecord(), "-f", "examples/seed.sto", "-r", "0", "-n", "20");
+		assertTrue(out.contains("\n7    -25.5  1-1     tiny_x "));
 	}
 
 	@Test
@@ -136,6 +170,12 @@ public class ProgramsTest {
 		assertTrue(out.contains("#=GC SS_cons                              ....(((((((((.......))))))))).....\n//"));
 		assertTrue(out.contains("=== Guide Tree of Multiple Alignment ===\n\n((((fly_mirA:1-35, human_mirA:1-35):24.45"));
 		assertTrue(out.contains("mouse_mirB:1-35):-2.02"));
+
+		StringBuffer many = new StringBuffer();
+		for (int i = 0; i <= 100; i++)
+			many.append(">r" + i + "\nGGGCAAAGCCC\n(((.....)))\n");
+		out = run("MultiAligner", "-d", file(".fa", many.toString()));
+		assertTrue(out.contains("\nr100):8.0"));
 	}
 
 	@Test
@@ -146,6 +186,9 @@ public class ProgramsTest {
 		assertTrue(pairs[0].contains("human_mirB:1-35:  1 CUUAGCCAGUGAGGGAAUACUCCUCACUGGAGGUU 35"));
 		assertTrue(pairs[0].contains("mouse_mirB:1-35:  1 CUCAGCCAGUGAGGGAAUUCUCCUCACUGGAGCUU 35"));
 		assertTrue(pairs[1].contains("human_mirA:1-34:  1 AACUAGCGGCAUCCUUCGAAAGGAUGCCGCUAGC 34"));
+
+		out = child("HomoAligner", "-db1", "examples/db.fa", "-ho1", "human", "-ho2", "rat", "-o", "target/rat.out");
+		assertTrue(out, out.startsWith("1:") && out.endsWith("Fatal Error: Homologous region cannot be found!\n"));
 	}
 
 	@Test

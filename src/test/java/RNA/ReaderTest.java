@@ -52,4 +52,26 @@ public class ReaderTest {
 		assertEquals("r2", followed.getNextRNA().getName());
 		assertNull(followed.getNextRNA());
 	}
+
+	@Test
+	public void queryReadersLeaveTheNextHeaderAndTakeAnyLength() throws Exception {
+		String two = ">r1 first\nGGGCAAAGCCC\n(((.....)))\n>r2 second\nACGUACGUAC\n..........\n";
+		BufferedReader in = text(two);
+		assertEquals("r1", RNAReader.getRNA(in).getName());
+		assertEquals("r2", RNAReader.getRNA(in).getName());
+
+		String acc = ProgramsTest.file(".acc", "0.5\n0.25\n");
+		in = text(two);
+		assertNull(RNAReader.getRNA(in, acc).conserved);
+		assertEquals("r2", RNAReader.getRNA(in, acc).getName());
+
+		StringBuffer seq = new StringBuffer(), dots = new StringBuffer();
+		for (int i = 0; i < 1001; i++) {
+			seq.append('A');
+			dots.append('.');
+		}
+		RNA_2 longer = RNAReader.getRNA(text(">long\n" + seq + "\n" + dots + "\n"), acc);
+		assertEquals(1001, longer.seqLength());
+		assertEquals(0.25, longer.factors_for_conserved[1], 0);
+	}
 }

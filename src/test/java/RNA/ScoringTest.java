@@ -11,7 +11,7 @@ import org.junit.Test;
 public class ScoringTest {
 
 	@Test
-	public void matcherScoresFromTheMatrixAndThroughIupacCodes() {
+	public void matcherScoresFromTheMatrixAndThroughIupacCodes() throws Exception {
 		Matcher m = new Matcher("codeTable.properties", "scoreMat.structure");
 		assertEquals(2, m.baseMatch("A", "A"), 0);
 		assertEquals(-1, m.baseMatch("A", "C"), 0);
@@ -35,6 +35,14 @@ public class ScoringTest {
 		assertEquals(1, plain.baseMatch("N", "C"), 0);
 		assertEquals(0, plain.baseMatch("A", "C"), 0);
 		assertEquals(2, plain.baseMatch("GC", "GC"), 0);
+		assertEquals("", plain.getScoreMatrices());
+
+		// a matrix of single letters alone: pairs score as with no matrix
+		Matcher singles = new Matcher("codeTable.properties", ProgramsTest.file(".mat",
+				"> singles\nA C G U\nA 2 -1 -1 -1\nC -1 2 -1 -1\nG -1 -1 2 -1\nU -1 -1 -1 2\n"));
+		assertEquals(2, singles.baseMatch("A", "A"), 0);
+		assertEquals(2, singles.baseMatch("AU", "AU"), 0);
+		assertEquals(0, singles.baseMatch("AU", "GC"), 0);
 	}
 
 	@Test
