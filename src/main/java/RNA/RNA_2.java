@@ -636,7 +636,6 @@ public class RNA_2 {
 	 */
 	public static int match2D(RNA_2 r1, RNA_2 r2, int[] pos1, int[] pos2,
 			Matcher m) {
-		int score = 0;
 		if (r1.postOrderPairs == null)
 			r1._constructPostOrderPairs();
 		if (r2.postOrderPairs == null)
@@ -658,7 +657,7 @@ public class RNA_2 {
 		byte[][] M_trace = new byte[m2][m1];
 
 		// for traceback usage of M
-		short a = globalMatch2D(r1, 0, m1 - 1, r2, 0, m2 - 1, I_table, J_table,
+		short score = globalMatch2D(r1, 0, m1 - 1, r2, 0, m2 - 1, I_table, J_table,
 				T_table, M_table, I_trace, J_trace, T_trace, M_trace, false, m);
 
 		// concentrate on the trace here
@@ -670,7 +669,7 @@ public class RNA_2 {
 					T_trace, M_trace, circle_source, circle_target, m);
 		}
 		// The score is computed in short and widened to int.
-		return a;
+		return score;
 
 	}
 
@@ -1028,7 +1027,6 @@ public class RNA_2 {
 	// 50 bases per line. Example: length 120 gives two full lines and a 20-base tail with no
 	// trailing newline.
 	int blockCount=seqLength()/50;
-	int rem=seqLength()%50;
 
 	output.append(">sequence:\n");
 
@@ -1533,7 +1531,6 @@ public class RNA_2 {
 
 	int j=start;
 	int lastJ=start;
-	int stopmax=trailingGap-leadingGap+1;
 	int comp=rna.getComponent(j);
 	int base2;
 	int base1;
@@ -1563,15 +1560,12 @@ public class RNA_2 {
 
 			// a single base
 
-			double s1=0;
 			double m1;
 			if(mat!=null){
 			    m1=mat.baseMatch(rna.getBase(comp),rnaseq.substring(i,i+1));
 			}else{
 			    m1=baseMatch(rna.getBase(comp),rnaseq.substring(i,i+1));
 			}
-			double ei=0;
-			double multiLog=0;
 
 			double ell =0;
 			double eloop =0;
@@ -1681,7 +1675,6 @@ public class RNA_2 {
 			double eloop = 0;
 			double letter = 0;
 			double bell = 0;
-			double multi = 0;
 
 			// base2 is the previous component's last base. An opening base before it means this
 			// bond was reached through its closing base and encloses the components just filled,
@@ -1758,7 +1751,6 @@ public class RNA_2 {
 			// a bond whose opening base follows the previous
 			// component on the circle
 
-			double ell = Double.NEGATIVE_INFINITY;
 			double eloop = Double.NEGATIVE_INFINITY;
 
 			int count=0;
@@ -1966,11 +1958,11 @@ public class RNA_2 {
 			double len=rna.conserved.length();
 			curr_conserved=rna.conserved;
 			
-			String splc=null;
+			String ch=null;
 			for (int v=0; v<len; v++)
 			{
-				splc=curr_conserved.substring(v, v+1);
-				if (splc.equals("*"))
+				ch=curr_conserved.substring(v, v+1);
+				if (ch.equals("*"))
 					num_cons++;
 			}
 		}
@@ -1978,11 +1970,11 @@ public class RNA_2 {
 		{
 			double len=rna2.conserved.length();
 			curr_conserved=rna2.conserved;
-			String splc=null;
+			String ch=null;
 			for (int v=0; v<len; v++)
 			{
-				splc=curr_conserved.substring(v, v+1);
-				if (splc.equals("*"))
+				ch=curr_conserved.substring(v, v+1);
+				if (ch.equals("*"))
 					num_cons++;
 			}
 		}
@@ -2790,9 +2782,9 @@ public class RNA_2 {
 
                     // Unpacks the pair code. With seqLength 10, a component of 35 gives i = 35 /
                     // 10 - 1 = 2 and j = 35 % 10 = 5.
-                    int i = (int) (letterLocationRNA1 / testRNA.seqLength()) - 1;
+                    int i = letterLocationRNA1 / testRNA.seqLength() - 1;
                     int j = letterLocationRNA1 % testRNA.seqLength();
-                    int l = (int) (letterLocationRNA2 / otherRNA.seqLength()) - 1;
+                    int l = letterLocationRNA2 / otherRNA.seqLength() - 1;
                     int k = letterLocationRNA2 % otherRNA.seqLength();
 
                     // Both bases of each pair get partners in the other RNA, again 1-based.
@@ -3856,7 +3848,6 @@ public class RNA_2 {
 			singleFlag2=false;
 
 		int component1, component2;
-		int lastHead1=0, lastTail1=0, lastHead2=0, lastTail2=0;
 		while(true) {
 			
 			component1=rna1.getComponent(l1);
@@ -4141,11 +4132,9 @@ public class RNA_2 {
                 int starting_j_value;       int j_component;
                 if (start_j < c.seqLength())    {       starting_j_value = start_j;          j_component = start_j;     }
                 else                            {       starting_j_value = start_j % c.seqLength();      j_component = start_j / c.seqLength() - 1;   }
-                int first_j_component = j_component;
 
                 while (true) {
                     if (start_j < c.seqLength()) {
-                        double unused_score = 0.0;
                         double match_score = prof.getScore(c.getBaseBond(j), i);
                         double gap_sum = 0.0;
                         double aligned_score;
@@ -4168,7 +4157,6 @@ public class RNA_2 {
                                 // itself is matched with column j.
                                 for (int k = first_k; k < i; k++)
                                     gap_sum += prof.getScore("-", k);
-                                int unused_k = 0;
                                 int start_2 = c.getComponent(c.firstAlongCircle(j));
                                 int j_2;
                                 if (start_2 < c.seqLength())  {  j_2 = start_2;  }
@@ -4182,7 +4170,6 @@ public class RNA_2 {
                             aligned_score = A[prev_i][prev_j] + match_score;
                         }
 
-                        double unused_gap = 0.0;
                         double gap_value;
                         if (prev_j == col_start && col_start == col_end || col_start == j && col_start != col_end) {
                             gap_value = gapPenalty;
@@ -4196,12 +4183,10 @@ public class RNA_2 {
                             gap_value = A[i][prev_j] + gapPenalty;
                         }
 
-                        double unused_gap_2 = 0.0;
                         double gap_score;
                         if (prev_i == row_start && row_start == row_end || row_start == i && row_start != row_end) {
                             if (i_component == 0) {
                                 int start_2 = c.getComponent(c.firstAlongCircle(j));
-                                int unused_k = 0;
                                 int j_2;
                                 if (start_2 < c.seqLength())  {  j_2 = start_2;  }
                                 else                          {  j_2 = start_2 / c.seqLength() - 1;  }
@@ -4210,7 +4195,6 @@ public class RNA_2 {
                                 gap_score = (c.getComponent(j) - j_2 + 1) * gapPenalty + prof.getScore("-", i);
                             } else {
                                 int start_2 = c.getComponent(c.firstAlongCircle(j));
-                                int unused_k = 0;
                                 int j_2;
                                 if (start_2 < c.seqLength())  {  j_2 = start_2;  }
                                 else                          {  j_2 = start_2 / c.seqLength() - 1;  }
@@ -4233,7 +4217,6 @@ public class RNA_2 {
                     } else {
                         //end of a component along j
                         if (j_component != starting_j_value + 1 && (col_end != col_start || over_a_seam)) {
-                            double unused_score = 0.0;
                             int paired = c.getPairedBase(j_component);
                             double gap_score;
                             // Over a seam, the predecessor column is taken as j - 1 rather than
@@ -4275,7 +4258,6 @@ public class RNA_2 {
                             // before j along the circle.
                             if (col_end == col_start && !over_a_seam)
                                 prev_j = c.beforeAlongCircle(j);
-                            double unused_score = 0.0;
                             double inner_score;
                             if (col_end == col_start && !over_a_seam) {
                                 int start_2 = r.getComponent(r.firstAlongCircle(i));
@@ -4337,7 +4319,6 @@ public class RNA_2 {
                             // Skipping the paired stretch costs one gapPenalty per position from
                             // j_component to its pair, inclusive.
                             double extend_score = A[i][prev_j] + (paired - j_component + 1) * gapPenalty;
-                            double unused_score_2 = 0.0;
                             r.getComponent(i);
                             double gap_score;
                             if (prev_i == row_start && row_start == row_end || row_start == i && row_start != row_end) {
@@ -4345,7 +4326,6 @@ public class RNA_2 {
                                     gap_score = prof.getScore("-", i);
                                 } else {
                                     int start_3 = c.getComponent(c.firstAlongCircle(j));
-                                    int unused_k = 0;
                                     int j_2;
                                     if (start_3 < c.seqLength())  {  j_2 = start_3;  }
                                     else                          {  j_2 = start_3 / c.seqLength() - 1;  }
@@ -4390,13 +4370,11 @@ public class RNA_2 {
                 int starting_j_value;       int j_component;
                 if (start_j < c.seqLength())    {       starting_j_value = start_j;          j_component = start_j;     }
                 else                            {       starting_j_value = start_j % c.seqLength();      j_component = start_j / c.seqLength() - 1;   }
-                int first_j_component = j_component;
 
                 while (true) {
                     if (start_j < c.seqLength()) {
                         //end of a component along i
                         if (i_component != starting_i_value + 1 && (row_end != row_start || over_a_seam)) {
-                            double unused_score = 0.0;
                             int first_k;
                             // The search starts from the circle of i - 1, the row before the one
                             // closing the component.
@@ -4419,7 +4397,6 @@ public class RNA_2 {
                                     gap_score = B[i][prev_j] + gapPenalty;
                                 }
                             }
-                            double unused_score_2 = 0.0;
                             double extend_score = A[i - 1][j] + prof.getScore("-", i);
                             double best = Math.max(extend_score, gap_score);
                             A[i][j] = best;
@@ -4525,11 +4502,9 @@ public class RNA_2 {
                                         prev_i = row_end - 1;
                                     if (col_end == col_start && !over_a_seam)
                                         prev_j = c.beforeAlongCircle(j);
-                                    double unused_score = 0.0;
                                     double inner_score;
                                     if (col_end == col_start && !over_a_seam) {
                                         int start_2 = r.getComponent(r.firstAlongCircle(i));
-                                        int unused_k = 0;
                                         int i_2;
                                         if (start_2 < r.seqLength())  {  i_2 = start_2;  }
                                         else                          {  i_2 = start_2 / r.seqLength() - 1;  }
@@ -4537,7 +4512,6 @@ public class RNA_2 {
                                             inner_score = D[i][j];
                                         } else {
                                             int start_3 = c.getComponent(c.firstAlongCircle(j));
-                                            int unused_n = 0;
                                             int j_2;
                                             if (start_3 < c.seqLength())  {  j_2 = start_3;  }
                                             else                          {  j_2 = start_3 / c.seqLength() - 1;  }
@@ -4556,13 +4530,11 @@ public class RNA_2 {
                                                 true, prof, gapPenalty);
                                         D[i][j] = inner_score;
                                         int start_2 = r.getComponent(r.firstAlongCircle(i));
-                                        int unused_k = 0;
                                         int i_2;
                                         if (start_2 < r.seqLength())  {  i_2 = start_2;  }
                                         else                          {  i_2 = start_2 / r.seqLength() - 1;  }
                                         if (i_2 != 0) {
                                             int start_3 = c.getComponent(c.firstAlongCircle(j));
-                                            int unused_n = 0;
                                             int j_2;
                                             if (start_3 < c.seqLength())  {  j_2 = start_3;  }
                                             else                          {  j_2 = start_3 / c.seqLength() - 1;  }
@@ -4637,7 +4609,6 @@ public class RNA_2 {
                                     trD[j][i] = 2;
                             }
                         } else {
-                            double unused_score = 0.0;
                             double inner_score;
                             // For a single row or column not over a seam, the enclosed score is
                             // read back from D instead of recomputed.
@@ -4648,8 +4619,6 @@ public class RNA_2 {
                                 if (col_start == col_end && !over_a_seam)
                                     prev_j = c.beforeAlongCircle(j);
                             } else {
-                                Object unused_a = null;
-                                Object unused_b = null;
                                 // Row i of A is saved and loaded from B for columns prev_j+1..j.
                                 // Column j is saved and loaded from C for rows prev_i+1..i. With
                                 // prev_j 4 and j 9, the row buffer holds 5 cells. Both swaps must
@@ -4709,11 +4678,9 @@ public class RNA_2 {
                                 for (int n = 0; n < saved.length; n++)
                                     A[i][n + first_col] = saved[n];
                             }
-                            double unused_score_2 = 0.0;
                             double col_inner;
                             if (col_start == col_end && !over_a_seam) {
                                 int start_2 = r.getComponent(r.firstAlongCircle(i));
-                                int unused_k = 0;
                                 int i_2;
                                 if (start_2 < r.seqLength())  {  i_2 = start_2;  }
                                 else                          {  i_2 = start_2 / r.seqLength() - 1;  }
@@ -4721,7 +4688,6 @@ public class RNA_2 {
                                     col_inner = C[j][i];
                                 } else {
                                     int start_3 = c.getComponent(c.firstAlongCircle(j));
-                                    int unused_n = 0;
                                     int j_2;
                                     if (start_3 < c.seqLength())  {  j_2 = start_3;  }
                                     else                          {  j_2 = start_3 / c.seqLength() - 1;  }
@@ -4742,13 +4708,11 @@ public class RNA_2 {
                                         false, prof, gapPenalty);
                                 C[j][i] = col_inner;
                                 int start_2 = r.getComponent(r.firstAlongCircle(i));
-                                int unused_k = 0;
                                 int i_2;
                                 if (start_2 < r.seqLength())  {  i_2 = start_2;  }
                                 else                          {  i_2 = start_2 / r.seqLength() - 1;  }
                                 if (i_2 != 0) {
                                     int start_3 = c.getComponent(c.firstAlongCircle(j));
-                                    int unused_n = 0;
                                     int j_2;
                                     if (start_3 < c.seqLength())  {  j_2 = start_3;  }
                                     else                          {  j_2 = start_3 / c.seqLength() - 1;  }
@@ -4845,7 +4809,7 @@ public class RNA_2 {
       String temp_conserved = null;
 
       previousI1 = start1;
-      double lengthOfSequence1 = (double) seq1.seqLength();
+      double lengthOfSequence1 = seq1.seqLength();
 
       // seq1's conserved string takes precedence over seq2's. Both branches are gated on
       // seq1.flag, even the one that reads seq2.
@@ -4872,7 +4836,7 @@ public class RNA_2 {
                counter = counter + 1;
             }
          }
-         max = (double) counter;
+         max = counter;
          temp_conserved = seq2.conserved;
       }
 
