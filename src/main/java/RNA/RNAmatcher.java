@@ -9,7 +9,6 @@ import java.io.PrintWriter;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Arrays;
-import java.util.Date;
 
 /**
  * Compares a query RNA structure against every record of a database file. It produces ranked hits,
@@ -67,35 +66,22 @@ public class RNAmatcher
 
 		int j = 0, k;
 		double score=0;
-		int total = top * 2;
 		double[] Hscore;
-		double[] topScore;
-		String[] annots;
-		StringBuffer[] stalign;
-		RNA_2[] HRNAT;
 
-		int count = 0;
-		String rotstr = new String("-\\|/");
-
-		RNAReader RFR;
+		RNAReader reader;
 
 		int no_str=0;
-		RFR = new RNAReader(dbfile);
+		reader = new RNAReader(dbfile);
 		RNA_2 structure =null;
-		for(structure =RFR.getNextRNA();structure!=null;structure =RFR.getNextRNA())
+		for(structure =reader.getNextRNA();structure!=null;structure =reader.getNextRNA())
 		{
 			no_str++;
-			int sym = no_str%4;
 		}
 		// Number of records in the database, counted by the first pass.
 		no_strs=no_str;
 
 		j = no_str;
 		Hscore = new double[j];
-		stalign = new StringBuffer[total];
-		annots = new String[total];
-		HRNAT = new RNA_2[total];
-		topScore = new double[total];
 
 
 		RNAReader db;
@@ -140,38 +126,25 @@ public class RNAmatcher
 	 * Scores this query against later-numbered sequences and stores the scores at
 	 * conserved_matrix[seq_no][str_no], one column per record.
 	 */
-	public void searchDBRawforcsfs(String dbfile, int top, String scorem, double gap, String outfile, boolean first, double [][][] conserved_matrix, int [] maxsz )
+	public void searchDBRawforcsfs(String dbfile, int top, String scorem, double gap, String outfile, boolean first, double [][][] conserved_matrix, int [] colCodes )
 	{
 		int j = 0, k;
 		double score=0;
-		int total = top * 2;
 		double[] Hscore;
-		double[] topScore;
-		String[] annots;
-		StringBuffer[] stalign;
-		RNA_2[] HRNAT;
 
-		int count = 0;
-		String rotstr = new String("-\\|/");
-
-		RNAReader RFR;
+		RNAReader reader;
 
 		int no_str=0;
-		RFR = new RNAReader(dbfile);
+		reader = new RNAReader(dbfile);
 		RNA_2 structure =null;
-		for(structure =RFR.getNextRNA();structure!=null;structure =RFR.getNextRNA())
+		for(structure =reader.getNextRNA();structure!=null;structure =reader.getNextRNA())
 		{
 			no_str++;
-			int sym = no_str%4;
 		}
 		no_strs=no_str;
 
 		j = no_str;
 		Hscore = new double[j];
-		stalign = new StringBuffer[total];
-		annots = new String[total];
-		HRNAT = new RNA_2[total];
-		topScore = new double[total];
 
 
 		RNAReader db;
@@ -192,10 +165,10 @@ public class RNAmatcher
 			// row stay 0 and are filled later in main from the partner's row.
 			if((stnew.seq_no == query.seq_no)||(stnew.seq_no < query.seq_no))
 			{
-				// Every record gets its column code here, even a skipped one, so maxsz maps each
+				// Every record gets its column code here, even a skipped one, so colCodes maps each
 				// column index to seq_no*10+str_no. For sequence 3, structure 2 the code is 32,
 				// and it is decoded by /10 and %10, which holds only while str_no stays below 10.
-				maxsz[no1] = stnew.seq_no * 10 + stnew.str_no;
+				colCodes[no1] = stnew.seq_no * 10 + stnew.str_no;
 				continue;
 			}
 			int [] str_status =  new int[stnew.seqLength()];
@@ -213,7 +186,7 @@ public class RNAmatcher
 				score = RNA_2.localMatch2D(query, stnew, query_status, str_status, matcher, gap);
 				Hscore[no1]=score;
 			}
-			maxsz[no1] = stnew.seq_no * 10 + stnew.str_no;
+			colCodes[no1] = stnew.seq_no * 10 + stnew.str_no;
 
 		}
 
@@ -238,23 +211,19 @@ public class RNAmatcher
 		double[] Hscore,Wscore;
 		StringBuffer[] stalign;
 		String[] stannots;
-		RNA_2[] HRNAT;
+		RNA_2[] hitRNAs;
 
-		int count = 0, cc = 0;
-		String rotstr = new String("-\\|/");
-
-		RNAReader RFR;
+		RNAReader reader;
 
 		// First pass to get total number of the db
 		int no_str=0;
-		RFR = new RNAReader(dbfile);
+		reader = new RNAReader(dbfile);
 		RNA_2 r=null;
 		// This pass only counts records so per-record arrays can be sized. A new reader then reads
 		// the file again from the start for scoring.
-		for(r=RFR.getNextRNA();r!=null;r=RFR.getNextRNA())
+		for(r=reader.getNextRNA();r!=null;r=reader.getNextRNA())
 		{
 			no_str++;
-			int sym = no_str%4;
 		}
 
 		j = no_str;
@@ -262,7 +231,7 @@ public class RNAmatcher
 
 		stalign = new StringBuffer[total];
 		stannots = new String[total];
-		HRNAT = new RNA_2[total];
+		hitRNAs = new RNA_2[total];
 		Hscore = new double[total];
 		for(k =0;k<Hscore.length;k++)
 			Hscore[k]=Double.NEGATIVE_INFINITY;
@@ -282,7 +251,6 @@ public class RNAmatcher
 			for(stnew=db.getNextRNA(); stnew!=null; stnew=db.getNextRNA())
 			{
 				iter++;
-				cc = iter%4;
 				int [] str_status =  new int[stnew.seqLength()];
 				// The match call fills both status arrays, with -1 meaning unmatched. query_status
 				// is reused across records, so both are reset before every record.
@@ -310,9 +278,9 @@ public class RNAmatcher
 					{
 						if(k==j)
 							continue;
-						if(HRNAT[k]!=null)
+						if(hitRNAs[k]!=null)
 						{
-							if(HRNAT[k].getName().equals(stnew.getName()))
+							if(hitRNAs[k].getName().equals(stnew.getName()))
 							{
 								if(score>Hscore[k])
 								{
@@ -328,7 +296,7 @@ public class RNAmatcher
 					}
 					if(containName==false){
 						Hscore[j]=score;
-						HRNAT[j]=stnew;
+						hitRNAs[j]=stnew;
 						String align = RNA_2.alignMatch(query, query_status, stnew, str_status, matcher);
 						stalign[j]=new StringBuffer(align == null ? "" : align);
 						int[] qpos=HomoUtil.getAlignedRegion( query, query_status);
@@ -410,14 +378,13 @@ public class RNAmatcher
 
     public static void main(String[] args) throws IOException
     {
-	RNA_2 matQuery = new RNA_2(" ", " ", " ", " ");
 	// Sized for sequence and structure numbers below 100 and at most 200 database records.
 	double[][][] conv_mat = new double[100][100][200];
 
-	int row=0, str_row=0;
+	int row=0;
 	// Rows and columns are database positions, so cluster mode handles at most 100 records.
 	double[][] cluster_mat = new double[100][100];
-	int[] maxsz = new int [1000];
+	int[] colCodes = new int [1000];
 	String dbfile = null,
 	querfile=null,
 	outfile="junk.out",
@@ -540,25 +507,20 @@ public class RNAmatcher
 		System.out.println("Try '-h' for help");
 		System.exit(0);
 	    }
-	    RNAReader RFR = null;
-	    RFR = new RNAReader(dbfile);
+	    RNAReader reader = null;
+	    reader = new RNAReader(dbfile);
 	    RNA_2 mystruct = null;
-	    Date date = new Date();
 	    int cc = 0; 
 	    int no_clu_str = 0;
 	    String[] struc_name = new String[1000];
-	    for(mystruct=RFR.getNextRNA();mystruct!=null;mystruct=RFR.getNextRNA())
+	    for(mystruct=reader.getNextRNA();mystruct!=null;mystruct=reader.getNextRNA())
 	    {
 		struc_name[cc]=mystruct.getName();
-		RNAmatcher myangel = new RNAmatcher(mystruct);
-		myangel.searchDBRawforcluster(dbfile, top, scorem,gap, outfile, true, cluster_mat, cc);
-		no_clu_str = myangel.no_strs;
+		RNAmatcher searcher = new RNAmatcher(mystruct);
+		searcher.searchDBRawforcluster(dbfile, top, scorem,gap, outfile, true, cluster_mat, cc);
+		no_clu_str = searcher.no_strs;
 		cc++;
 	    }
-	    int no1=0;
-	    int mat=0;
-	    int mat1=0;
-	    Date date1 = new Date();
 	    PrintWriter pw2 = null;
 	    try{
 		pw2 = new PrintWriter(new BufferedWriter(new FileWriter(outfile)));
@@ -591,26 +553,23 @@ public class RNAmatcher
 		System.out.println("Try '-h' for help");
 		System.exit(0);
 	    }
-	    RNAmatcher myangel ;
+	    RNAmatcher searcher ;
 	    if(sub_f != null)
-		myangel = new RNAmatcher(querfile, sub_f);
+		searcher = new RNAmatcher(querfile, sub_f);
 	    else
-		myangel = new RNAmatcher(querfile);
-	    Date date = new Date();
+		searcher = new RNAmatcher(querfile);
 	    if(qType==1)
 	    {
-		myangel.searchMotif2File(dbfile, top, outfile, scorem, gap);
+		searcher.searchMotif2File(dbfile, top, outfile, scorem, gap);
 	    }
 	    else if (use_raw==1)
 	    {
-	       	myangel.searchDBRaw(dbfile, top, scorem, gap, outfile, globalnw );
+	       	searcher.searchDBRaw(dbfile, top, scorem, gap, outfile, globalnw );
 	    }
 	    else
 	    {
-		myangel.searchDBDist(dbfile, top, scorem, gap, outfile);
+		searcher.searchDBDist(dbfile, top, scorem, gap, outfile);
 	    }
-
-	    date = new Date();
 	}
 
 	else if (mymode.equals("csfs"))
@@ -644,28 +603,24 @@ public class RNAmatcher
 		e.printStackTrace();
 	    }
 	    RNA_2 mystruct = null;
-	    RNAReader RFR=null;
-	    RFR = new RNAReader(dbfile);
-	    Date date = new Date();
+	    RNAReader reader=null;
+	    reader = new RNAReader(dbfile);
 	    int no_clu_str = 0;
-	    mystruct=RFR.getNextRNAforcsfs();
+	    mystruct=reader.getNextRNAforcsfs();
 	    // Every structure carries the conserved region before it becomes a query.
 	    mystruct.conserved=conserved_region;
 	    for(;mystruct!=null;)
 	    {
-		RNAmatcher myangel = new RNAmatcher(mystruct);
-		myangel.searchDBRawforcsfs(dbfile, top, scorem,gap, outfile, true, conv_mat, maxsz);
-		no_clu_str = myangel.no_strs;
+		RNAmatcher searcher = new RNAmatcher(mystruct);
+		searcher.searchDBRawforcsfs(dbfile, top, scorem,gap, outfile, true, conv_mat, colCodes);
+		no_clu_str = searcher.no_strs;
 		row =mystruct.seq_no;
-		str_row = mystruct.str_no;
-		mystruct=RFR.getNextRNAforcsfs();
+		mystruct=reader.getNextRNAforcsfs();
 		if(mystruct!=null)
 		    mystruct.conserved=conserved_region;
 	    }
-	    int no1=0;
-	    int mat=0;
 	    int mat1=0;
-	    RNAmatcher myangel1 = new RNAmatcher();
+	    RNAmatcher selector = new RNAmatcher();
 	    // mirror each score into the partner structure's row
 	    for(int i = 1;i <= row;i++){
 		for(int j=1; j<=10; j++)
@@ -676,14 +631,13 @@ public class RNAmatcher
 			// lands in the partner's row, at the column whose code is i*10+j.
 			if(conv_mat[i][j][m] != 0 )
 			{
-			    mat1 = myangel1.find_auxmat_index(i * 10 + j, no_clu_str, maxsz);
-			    conv_mat[maxsz[m]/10][maxsz[m]%10][mat1] = conv_mat[i][j][m];
+			    mat1 = selector.find_auxmat_index(i * 10 + j, no_clu_str, colCodes);
+			    conv_mat[colCodes[m]/10][colCodes[m]%10][mat1] = conv_mat[i][j][m];
 			}
 		    }
 		}
 	    }
-	    myangel1.selectstr(conv_mat,maxsz, no_clu_str, row, 10, dbfile, outfile);
-	    date = new Date();
+	    selector.selectstr(conv_mat,colCodes, no_clu_str, row, 10, dbfile, outfile);
 	}
     }
 
@@ -694,7 +648,7 @@ public class RNAmatcher
 	 * structure by averaging. Rounds run until every column is marked -1 in use_symb, or until no
 	 * positive score is left.
 	 */
-	public void selectstr(double [][][]conv_mat, int []maxsz, int no_clu_str, int row, int col, String filename, String filename_out) throws IOException
+	public void selectstr(double [][][]conv_mat, int []colCodes, int no_clu_str, int row, int col, String filename, String filename_out) throws IOException
 	{
 		int str1_mark = -1, str2_mark = -1, pos1stru1 = -1, k;
 		int str1_no = -1, str2_no = -1, pos2stru2 = -1;
@@ -733,8 +687,8 @@ public class RNAmatcher
 							conv_value = conv_mat[i][j][k1];
 							str1_no = i;
 							str1_mark = j;
-							str2_no = maxsz[k1]/10;
-							str2_mark = maxsz[k1]%10;
+							str2_no = colCodes[k1]/10;
+							str2_mark = colCodes[k1]%10;
 							pos2stru2 = k1;
 						}
 					}
@@ -745,7 +699,7 @@ public class RNAmatcher
 				break;
 			for(k = 0;k <= no_clu_str;k++)
 			{
-				if(maxsz[k] == (str1_no * 10 + str1_mark))
+				if(colCodes[k] == (str1_no * 10 + str1_mark))
 					pos1stru1 = k;
 			}
 
@@ -775,7 +729,7 @@ public class RNAmatcher
 			}
 			for(int k1 = 0;k1 <= no_clu_str;k1++)
 			{
-				if(((maxsz[k1]/10) != str1_no || (maxsz[k1]%10) == str1_mark) && ((maxsz[k1]/10) != str2_no || (maxsz[k1]%10) == str2_mark))
+				if(((colCodes[k1]/10) != str1_no || (colCodes[k1]%10) == str1_mark) && ((colCodes[k1]/10) != str2_no || (colCodes[k1]%10) == str2_mark))
 					continue;
 				for(int i = 1;i<=row;i++)
 				{
@@ -801,11 +755,11 @@ public class RNAmatcher
 							tmp_value = (conv_mat[i][j][pos2stru2] + conv_mat[i][j][pos1stru1])/2;
 							conv_mat[i][j][pos2stru2] = tmp_value;
 							conv_mat[i][j][pos1stru1] = tmp_value;
-							mat = find_auxmat_index(i * 10 + j, no_clu_str, maxsz);
+							mat = find_auxmat_index(i * 10 + j, no_clu_str, colCodes);
 							if(mat != -1)
 							{
-								conv_mat[maxsz[pos2stru2]/10][maxsz[pos2stru2]%10][mat] = tmp_value;
-								conv_mat[maxsz[pos1stru1]/10][maxsz[pos1stru1]%10][mat] = tmp_value;
+								conv_mat[colCodes[pos2stru2]/10][colCodes[pos2stru2]%10][mat] = tmp_value;
+								conv_mat[colCodes[pos1stru1]/10][colCodes[pos1stru1]%10][mat] = tmp_value;
 							}
 						}
 					}
@@ -813,12 +767,8 @@ public class RNAmatcher
 			}
 
 			// The chosen pair's mutual score is cleared so a later round picks another pair.
-			conv_mat[maxsz[pos2stru2]/10][maxsz[pos2stru2]%10][pos1stru1] = 0;
-			conv_mat[maxsz[pos1stru1]/10][maxsz[pos1stru1]%10][pos2stru2] = 0;
-		}
-
-		for(int pp =1; pp <= row;pp++)
-		{
+			conv_mat[colCodes[pos2stru2]/10][colCodes[pos2stru2]%10][pos1stru1] = 0;
+			conv_mat[colCodes[pos1stru1]/10][colCodes[pos1stru1]%10][pos2stru2] = 0;
 		}
 
 		store_strs(rea_str_no, filename, filename_out);
@@ -844,8 +794,6 @@ public class RNAmatcher
 
 		int seq_num = -1;
 		int str_num = -1; 
-
-		String desc_str = new String("");
 
 		try {
 			while( (name_str = read_file.readLine()) != null ) {
@@ -952,7 +900,7 @@ public class RNAmatcher
 		double[] Hscore;
 		StringBuffer[] stalign;
 		String[] stannots;
-		RNA_2[] HRNAT;
+		RNA_2[] hitRNAs;
 		RNAReader db;
 		RNA_2 stnew=null;
 		Matcher matcher;
@@ -962,7 +910,7 @@ public class RNAmatcher
 			matcher = new Matcher("codeTable.properties", scorem);
 		// initalize the score and alignment
 		stalign = new StringBuffer[total];
-		HRNAT = new RNA_2[total];
+		hitRNAs = new RNA_2[total];
 		stannots = new String[total];
 		Hscore = new double[total];
 		for(k =0;k<Hscore.length;k++)
@@ -1008,11 +956,11 @@ public class RNAmatcher
 				if(i!=-1)
 				{
 					boolean containName=false;
-					for(k=0; k<HRNAT.length; k++)
+					for(k=0; k<hitRNAs.length; k++)
 					{
-						if(HRNAT[k]!=null)
+						if(hitRNAs[k]!=null)
 						{
-							if(HRNAT[k].getName().equals(stnew.getName()))
+							if(hitRNAs[k].getName().equals(stnew.getName()))
 							{
 								containName=true;
 								break;
@@ -1023,7 +971,7 @@ public class RNAmatcher
 						Hscore[i]=score;
 						String align = RNA_2.alignMatch(query,query_status, stnew, str_status, matcher);
 						stalign[i]=new StringBuffer(align == null ? "" : align);
-						HRNAT[i]=stnew;
+						hitRNAs[i]=stnew;
 
 						int[] qpos=HomoUtil.getAlignedRegion( query,query_status);
 						int[] tpos=HomoUtil.getAlignedRegion( stnew, str_status);
@@ -1031,8 +979,6 @@ public class RNAmatcher
 						stannots[i]=fixedWidth(qpos[0]+1+"-"+(qpos[1]+1),7)+"  "+fixedWidth(stnew.getName(),22)+" "+fixedWidth(tpos[0]+1+"-"+(tpos[1]+1),7)+" "+fixedWidth(stnew.getAnnotate(),50);
 					}
 				}
-				if(iter%200==0)
-				{}
 			}
 			pw1.println("#==== Hits ====#\n");
 			output = new StringBuffer();
@@ -1101,7 +1047,7 @@ public class RNAmatcher
 
 		double[] Hscore;
 		StringBuffer[] stalign;
-		RNA_2[] HRNAT;
+		RNA_2[] hitRNAs;
 		String[] stannots;
 
 		RNAReader db;
@@ -1138,9 +1084,6 @@ public class RNAmatcher
 		for(stnew=db.getNextRNA(); stnew!=null; stnew=db.getNextRNA())
 		{
 			iter++;
-			if(iter%200==0)
-			{
-			}
 
 			int [] str_status = new int[stnew.seqLength()];
 
@@ -1181,7 +1124,7 @@ public class RNAmatcher
 		TextHistogram h = new TextHistogram(Hscore);
 		TextHistogram g = new TextHistogram(align1);
 
-		double mmm=Math.log(10.0)*Math.log(10.0);
+		double ln10Squared=Math.log(10.0)*Math.log(10.0);
 
 		for(k=0; k<entropyArr.length; k++)
 		{
@@ -1189,7 +1132,7 @@ public class RNAmatcher
 			// With 50% coverage and (ln 10)^2 = 5.30, the value is 6.91*50/5.30, about 65.1.
 			entropyArr[k]=Math.log(h.getPValue(Hscore[k])*
 			(g.getPValue(align1[k])))*-1;
-			entropyArr[k]=entropyArr[k]*d1D[k]/mmm;
+			entropyArr[k]=entropyArr[k]*d1D[k]/ln10Squared;
 		}
 
 		double[] topScore = new double[top];
@@ -1209,7 +1152,7 @@ public class RNAmatcher
 		Arrays.sort(topScore);
 
 		stalign = new StringBuffer[2 * top];
-		HRNAT = new RNA_2[2 * top];
+		hitRNAs = new RNA_2[2 * top];
 		Hscore = new double[2 * top];
 		stannots = new String[2 * top];
 		for(i=0; i<2*top; i++)
@@ -1232,7 +1175,7 @@ public class RNAmatcher
 			// skipped.
 			for(k=0; k<i; k++)
 			{
-				if(HRNAT[k].getName().equals(stnew.getName()))
+				if(hitRNAs[k].getName().equals(stnew.getName()))
 				{
 					containName=true;
 				}
@@ -1252,7 +1195,7 @@ public class RNAmatcher
 				String align = RNA_2.alignMatch(query, query_status, stnew, str_status, matcher);
 				stalign[i]=new StringBuffer(align == null ? "" : align);
 				Hscore[i]=entropyArr [iter-1];
-				HRNAT[i]=stnew;
+				hitRNAs[i]=stnew;
 				int[] qpos=HomoUtil.getAlignedRegion( query, query_status);
 				int[] tpos=HomoUtil.getAlignedRegion( stnew, str_status);
 				stannots[i]=fixedWidth(qpos[0]+1+"-"+(qpos[1]+1),7)+"  "+fixedWidth(stnew.getName(),22)+" "+fixedWidth(tpos[0]+1+"-"+(tpos[1]+1),7)+" "+fixedWidth(stnew.getAnnotate(),50);
@@ -1368,10 +1311,10 @@ public class RNAmatcher
 	private String fixedWidth(String s, int len)
 	{
 		StringBuffer sb=new StringBuffer();
-		int TailingS=s.length();
-		if(TailingS>len) TailingS=len;
-		sb.append(s.substring(0, TailingS));
-		for(int j=0; j<len-TailingS; j++)sb.append(" ");
+		int size=s.length();
+		if(size>len) size=len;
+		sb.append(s.substring(0, size));
+		for(int j=0; j<len-size; j++)sb.append(" ");
 
 		return sb.toString();
 	}
