@@ -1,6 +1,5 @@
 package RNA;
 
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -21,9 +20,6 @@ public class HomoUtil{
 
     RNAReader fstReader = new RNAReader(srnaDir);
     RNAReader sndReader = new RNAReader(srnaDir);
-
-    int i = 0;
-    String animation = new String("-\\|/");
 
     RNA_2 sndRNA;
     
@@ -69,8 +65,6 @@ public class HomoUtil{
 			    bestRNA2 = sndRNA;
 			}
 		}
-	    i++;
-	    int k = i % 4;
 	    sndRNA=sndReader.getNextRNA();
 	}
 	fstRNA = fstReader.getNextRNA();
@@ -89,8 +83,6 @@ public class HomoUtil{
 	    sndAlign[l] = -1;
 	
 	RNA_2.localMatch2D(bestRNA1, bestRNA2, fstAlign, sndAlign, mat, T);
-	NumberFormat fmt = NumberFormat.getInstance();
-	fmt.setMaximumFractionDigits(2);
 	
 	RNA_2.alignMatch(bestRNA1, fstAlign, bestRNA2, sndAlign, mat);
 	
@@ -142,12 +134,9 @@ public class HomoUtil{
     bestRNA1 = bestRNA2 = null;
 
     double maxScore = Double.NEGATIVE_INFINITY;
-    int n = 0;
-    String animation = new String("-\\|/");
     for( int i = 0; i < srna1.size(); i++ ){
       RNA_2 fstRNA = (RNA_2)srna1.get(i);
       for( int j = 0; j < srna2.size(); j++){
-	n++;
 	RNA_2 sndRNA = (RNA_2)srna2.get(j);
 	  
 	int[] fstAlign = new int[fstRNA.seqLength()];
@@ -172,20 +161,20 @@ public class HomoUtil{
 	if( !pre.equals(post) ){
 	  // exclude non-similiar alignments
 	  int[] nInfo = getMeasures(fstRNA,fstAlign,sndRNA,sndAlign);
-	  // idy is the percentage of first-region bases that are paired. Its denominator counts every
-	  // base of that region, so it is never zero. biggestShift is nInfo[7], the percentage of
-	  // identical columns, and requiring it below 100 rejects fully identical alignments.
-	  int idy = nInfo[1]*100 / (nInfo[1]+nInfo[0]);
-	  int biggestShift = nInfo[7];
+	  // pairedShare is the percentage of first-region bases that are paired. Its denominator
+	  // counts every base of that region, so it is never zero. identity is nInfo[7], the
+	  // percentage of identical columns, and requiring it below 100 rejects fully identical
+	  // alignments.
+	  int pairedShare = nInfo[1]*100 / (nInfo[1]+nInfo[0]);
+	  int identity = nInfo[7];
 	  
-	  if( score > maxScore && idy >= 50 && biggestShift < 100 ){
+	  if( score > maxScore && pairedShare >= 50 && identity < 100 ){
 	    maxScore = score;
 	    
 	    bestRNA1 = (RNA_2)srna1.get(i);
 	    bestRNA2 = (RNA_2)srna2.get(j);
 	  }
         }
-	int k = n % 4;
       }
     }
     if( bestRNA1!=null && bestRNA2!=null ){
@@ -197,8 +186,6 @@ public class HomoUtil{
 	sndAlign[l] = -1;
       
       RNA_2.localMatch2D(bestRNA1, bestRNA2, fstAlign, sndAlign, mat, T);
-      NumberFormat fmt = NumberFormat.getInstance();
-      fmt.setMaximumFractionDigits(2);
       
       RNA_2.alignMatch(bestRNA1, fstAlign, bestRNA2, sndAlign, mat);
       
@@ -256,12 +243,9 @@ public class HomoUtil{
     bestRNA1 = bestRNA2 = null;
 
     double maxScore = Double.NEGATIVE_INFINITY;
-    int n = 0;
-    String animation = new String("-\\|/");
     for( int i = 0; i < srna1.size(); i++ ){
 	RNA_2 fstRNA = (RNA_2)srna1.get(i);
 	for( int j = 0; j < srna2.size(); j++){
-	    n++;
 	    RNA_2 sndRNA = (RNA_2)srna2.get(j);
 	  
 	    int[] fstAlign = new int[fstRNA.seqLength()];
@@ -285,17 +269,16 @@ public class HomoUtil{
 	    if( !pre.equals(post) ){
 		// exclude non-similiar alignments
 		int[] nInfo = getMeasures(fstRNA,fstAlign,sndRNA,sndAlign);
-		int idy = nInfo[1]*100 / (nInfo[1]+nInfo[0]);
-		int biggestShift = nInfo[7];
+		int pairedShare = nInfo[1]*100 / (nInfo[1]+nInfo[0]);
+		int identity = nInfo[7];
 	    	    
-		if( score > maxScore && idy >= 50 && biggestShift < 100 ){
+		if( score > maxScore && pairedShare >= 50 && identity < 100 ){
 		    maxScore = score;
 		    
 		    bestRNA1 = (RNA_2)srna1.get(i);
 		    bestRNA2 = (RNA_2)srna2.get(j);
 		}
 	    }
-	    int k = n % 4;
 	}
     }
     if( bestRNA1!=null && bestRNA2!=null ){
@@ -370,13 +353,10 @@ public class HomoUtil{
 	// Scores for all pairs live in one flat array at i*srna2.size()+j. With 5 RNAs in srna2, pair
 	// (2,3) sits at 13 and is recovered as 13/5 and 13%5.
 	double[] scores = new double[srna1.size()*srna2.size()];
-	int[] dividentitys = new int[srna1.size()*srna2.size()];
-	int n = 0;
-	String animation = new String("-\\|/");
+	int[] unpairedIdentity = new int[srna1.size()*srna2.size()];
 	for( int i = 0; i < srna1.size(); i++ ){
 	    RNA_2 fstRNA = (RNA_2)srna1.get(i);
 	    for( int j = 0; j < srna2.size(); j++){
-		n++;
 		RNA_2 sndRNA = (RNA_2)srna2.get(j);
 		
 		int[] fstAlign = new int[fstRNA.seqLength()];
@@ -400,35 +380,31 @@ public class HomoUtil{
 		// When both groups are null, pairs with identical regions are still measured.
 		if( !pre.equals(post) || (grp1==null && grp2==null) ){
 		    int[] nInfo = getMeasures(fstRNA,fstAlign,sndRNA,sndAlign);
-		    dividentitys[i*srna2.size()+j] = nInfo[8];
+		    unpairedIdentity[i*srna2.size()+j] = nInfo[8];
 		    
-		    int idy = nInfo[1]*100 / (nInfo[1]+nInfo[0]);
+		    int pairedShare = nInfo[1]*100 / (nInfo[1]+nInfo[0]);
 		    // Pairs with at most 10% paired bases, or fewer than 15 bases in the first region, get
 		    // score -1 and are never chosen.
-		    if( idy <= 10 || nInfo[0]+nInfo[1] < 15){
+		    if( pairedShare <= 10 || nInfo[0]+nInfo[1] < 15){
 			scores[i*srna2.size()+j] = -1.0;
-			dividentitys[i*srna2.size()+j] = -1;
+			unpairedIdentity[i*srna2.size()+j] = -1;
 		    }
 		}else {
 		    scores[i*srna2.size()+j] = -1.0;
-		    dividentitys[i*srna2.size()+j] = -1;
+		    unpairedIdentity[i*srna2.size()+j] = -1;
 		}
-		
-		int k = n % 4;
 	    }
 	}
 	ArrayList choosed = new ArrayList();
 
-	double Z = 0.0;
-
-	double ngen = Statistic.getMax(scores);
-	System.out.println("\nmaxmum score is: "+ngen);
+	double maxScore = Statistic.getMax(scores);
+	System.out.println("\nmaxmum score is: "+maxScore);
 	
 	// take pairs by descending score while they reach the maximum or have enough conserved unpaired bases
 	while( true ){
 	    int max = Statistic.getIndexOfMax(scores);
-	    // dividentitys holds nInfo[8], the percentage of identical unpaired bases.
-	    if( scores[max] > 0 && (scores[max] >= ngen || dividentitys[max] >= 25) ){
+	    // unpairedIdentity holds nInfo[8], the percentage of identical unpaired bases.
+	    if( scores[max] > 0 && (scores[max] >= maxScore || unpairedIdentity[max] >= 25) ){
 		int i = max/srna2.size();
 		int j = max%srna2.size();
 		RNA_2 fstRNA = (RNA_2)srna1.get(i);
@@ -535,10 +511,10 @@ public class HomoUtil{
 		    int t2 = 0;
 		    String thisname = result[i].getName();
 		    String thatname[] = thisname.split(":");
-		    String rangE[] = thatname[1].split("-");
+		    String range[] = thatname[1].split("-");
 		    try {
-			t1 = Integer.parseInt(rangE[0]);
-			t2 = Integer.parseInt(rangE[1]);
+			t1 = Integer.parseInt(range[0]);
+			t2 = Integer.parseInt(range[1]);
 		    }catch (NumberFormatException e) {
 			System.out.println("Error while removing overlap redundancy !!");
 			System.exit(1);
@@ -548,10 +524,10 @@ public class HomoUtil{
 		    int u2 = 0;
 		    thisname = result[i+1].getName();
 		    thatname = thisname.split(":");
-		    rangE = thatname[1].split("-");
+		    range = thatname[1].split("-");
 		    try {
-			u1 = Integer.parseInt(rangE[0]);
-			u2 = Integer.parseInt(rangE[1]);
+			u1 = Integer.parseInt(range[0]);
+			u2 = Integer.parseInt(range[1]);
 		    }catch (NumberFormatException e) {
 			System.out.println("Error while removing overlap redundancy !!");
 			System.exit(1);
@@ -630,71 +606,71 @@ public class HomoUtil{
    */
   public static int[] getMeasures(RNA_2 fstRNA, int[] fstAlign, RNA_2 sndRNA, int[] sndAlign){
 
-      int lrn[] = getAlignedRegion(fstRNA,fstAlign);
-      int i = lrn[0];
-      int bio = lrn[1];
+      int region[] = getAlignedRegion(fstRNA,fstAlign);
+      int i = region[0];
+      int fstEnd = region[1];
 	
-      lrn = getAlignedRegion(sndRNA,sndAlign);
-      int j = lrn[0];
-      int bjo = lrn[1];
+      region = getAlignedRegion(sndRNA,sndAlign);
+      int j = region[0];
+      int sndEnd = region[1];
 
-      int[] order = new int[10];
-      int shift = 0;
+      int[] measures = new int[10];
+      int columns = 0;
       // measures for determinating the alignments are proper or not
-      while( i <= bio && j <= bjo) {
-	  shift++;
+      while( i <= fstEnd && j <= sndEnd) {
+	  columns++;
 	  if( fstAlign[i] == j+1 ){
 	      // identical case
-	      order[6]++;
+	      measures[6]++;
 	      if( fstRNA.getPairedBase(i) == -1 ){
-		  order[0]++;
+		  measures[0]++;
 		  if( fstRNA.getBase(i).equals(sndRNA.getBase(j)) ){
-		      order[7]++;
+		      measures[7]++;
 		      // conserved score
-		      order[8]++;
+		      measures[8]++;
 		  }else
-		      order[4]++;// mismatch at an unpaired base
+		      measures[4]++;// mismatch at an unpaired base
 	      }else {
-		  order[1]++;
+		  measures[1]++;
 		  if( fstRNA.getBase(i).equals(sndRNA.getBase(j)) ){
-		      order[7]++;
-		      order[9]++;
+		      measures[7]++;
+		      measures[9]++;
 		  }else
-		      order[5]++;
+		      measures[5]++;
 	      }
 	      i++;j++;
 	  }else if( fstAlign[i] > j+1 ){
 	      // gap insertion
 	      if( sndRNA.getPairedBase(j) == -1 )
-		  order[2]++; // gap in unpaired region
+		  measures[2]++; // gap in unpaired region
 	      else
-		  order[3]++; // gap in paired region
+		  measures[3]++; // gap in paired region
 	      j++;
 	  }else if( sndAlign[j] > i+1 ){
 	      // notice that fstAlign[i] == j+1 is not the hidden cases
 	      // which is already dealt above
 	      // gap insertion
 	      if( fstRNA.getPairedBase(i) == -1 ){
-		  order[0]++;
-		  order[2]++;
+		  measures[0]++;
+		  measures[2]++;
 	      }else{
-		  order[1]++;
-		  order[3]++;
+		  measures[1]++;
+		  measures[3]++;
 	      }
 	      i++;
 	  }else if( fstAlign[i] == -1 && sndAlign[j] == -1 ){
 	      if( fstRNA.getPairedBase(i) == -1 ){
-		  order[0]++;
-		  order[2]++;
+		  measures[0]++;
+		  measures[2]++;
 	      }else{
-		  order[1]++;
-		  order[3]++;
+		  measures[1]++;
+		  measures[3]++;
 	      }
 	      i++;
 	      if( sndRNA.getPairedBase(j) == -1 )
-		  order[2]++; // gap in unpaired region
+		  measures[2]++; // gap in unpaired region
 	      else
-		  order[3]++; // gap in paired region
+		  measures[3]++; // gap in paired region
 	      j++;
 	  }else{
 	      // Reached only when the two alignment arrays disagree; the whole program exits.
@@ -703,43 +679,43 @@ public class HomoUtil{
 	  }
       }
       // Whatever remains of one region after the other ends is counted as gap columns.
-      if( i <= bio ){
-	  while( i <= bio ){
-	      shift++;
+      if( i <= fstEnd ){
+	  while( i <= fstEnd ){
+	      columns++;
 	      if( fstRNA.getPairedBase(i) == -1 ){
-		  order[0]++;
-		  order[2]++;
+		  measures[0]++;
+		  measures[2]++;
 	      }else{
-		  order[1]++;
-		  order[3]++;
+		  measures[1]++;
+		  measures[3]++;
 	      }
 	      i++;
 	  }
-      }else if( j <= bjo ){
-	  while( j <= bjo ){
-	      shift++;
+      }else if( j <= sndEnd ){
+	  while( j <= sndEnd ){
+	      columns++;
 	      if( sndRNA.getPairedBase(j) == -1 )
-		  order[2]++; // gap in unpaired region
+		  measures[2]++; // gap in unpaired region
 	      else
-		  order[3]++; // gap in paired region
+		  measures[3]++; // gap in paired region
 	      j++;
 	  }
       }
-      // shift is the number of columns walked and is at least 1, since each region holds at least
-      // one base. Example: 12 aligned columns of 16 give 75; integer division truncates.
-      order[6] = order[6]*100/shift;
-      order[7] = order[7]*100/shift;
-      // order[8] becomes the share of unpaired first-region bases that are identical, e.g. 3 of 4
-      // gives 75, and is 0 when there are no unpaired bases.
-      if( order[0] != 0 )
-	  order[8] = order[8]*100/order[0];
+      // columns is the number of columns walked and is at least 1, since each region holds at
+      // least one base. Example: 12 aligned columns of 16 give 75; integer division truncates.
+      measures[6] = measures[6]*100/columns;
+      measures[7] = measures[7]*100/columns;
+      // measures[8] becomes the share of unpaired first-region bases that are identical, e.g. 3
+      // of 4 gives 75, and is 0 when there are no unpaired bases.
+      if( measures[0] != 0 )
+	  measures[8] = measures[8]*100/measures[0];
       else
-	  order[8] = 0;
-      if( order[1] != 0 )
-	  order[9] = order[9]*100/order[1];
+	  measures[8] = 0;
+      if( measures[1] != 0 )
+	  measures[9] = measures[9]*100/measures[1];
       else
-	  order[9] = 0;
-      return order;
+	  measures[9] = 0;
+      return measures;
   }
 
 }
