@@ -56,7 +56,6 @@ public class RNAReader {
     String secStruct = null;
     String line = null;
     String[] temp = null;
-    StringBuffer buffer = new StringBuffer();
     String mark = "";
 
     // Lines before the first header line starting with '>' are skipped.
@@ -89,7 +88,6 @@ public class RNAReader {
         in.mark(1000);
         line = in.readLine();
 
-        if(line != null && line.length() != 0 && line.charAt(0) != '>');
         // the next header belongs to the following record, so step back
         if(line != null && line.length() != 0 && line.charAt(0) == '>'){
           in.reset();
@@ -126,7 +124,6 @@ public class RNAReader {
     String anno = null;
     String secStruct = null;
     String[] temp = new String[5];
-    StringBuffer buffer = new StringBuffer();
     String mark = "";
 
     if(oneLineAhead.length()!=0)
@@ -142,7 +139,6 @@ public class RNAReader {
         temp = mark.substring(1).split("[\\s+]", 4);
         if (temp.length > 2) {
           seqName = temp[2];
-          seqName = seqName.substring(0, seqName.length());
         }
         else seqName = "Unknown RNA";
         if (temp.length > 3) anno = temp[temp.length - 1];
