@@ -121,7 +121,6 @@ public class HomoAligner
 		HomoAligner aligner = new HomoAligner(ho1, db1, ho2, db2, matrix, penalty);
 		try
 		{
-			MultiAlignment ma =null ;
 			// The output file only receives the pairwise motif alignments, not the merged
 			// multi-alignment.
 			String output = aligner.dispHomoAlignment(5);
@@ -225,7 +224,7 @@ public class HomoAligner
 					mask1, m2, matcher, Penalty);
 		
 			aligned = HomoUtil.getAlignedRegion(HomoStruct1[0], mask1);
-			int aligned1=0, aligned2=0, S, E;
+			int S, E;
 			if(aligned[0] > AlignedStart1) 
 				S = aligned[0];
 			else
@@ -267,7 +266,7 @@ public class HomoAligner
 			for(int j=0; j<mask2.length; j++) mask2[j]=-1;
 			RNA_2.localMatch2D(HomoStruct2[0], homo2[i], mask2, m2, matcher, Penalty);
 			aligned = HomoUtil.getAlignedRegion(HomoStruct2[0], mask2);
-			int aligned1=0, aligned2=0, S,E;
+			int S,E;
 			
 			if(aligned[0] > AlignedStart2)
 				S = aligned[0];
