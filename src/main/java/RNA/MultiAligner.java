@@ -105,8 +105,6 @@ public class MultiAligner{
 		// The seed alignment's measure at index 2 becomes the first score in the tree.
 		alnScores.add(new Double(seed_scores[2]));
 
-		String pildLog = "junk.out";
-
 		ProfileSearcher ps = new ProfileSearcher(maln);
 
 		double best_search_result = Double.NEGATIVE_INFINITY;
@@ -153,7 +151,7 @@ public class MultiAligner{
 			nested_names.append(names[i]+":"+score[i-1]/2+")");
     	}
 		nested_names.append(";");
-		String aURNAtree = nested_names.toString();
+		String newickTree = nested_names.toString();
 
 		// Same nesting, but with the raw scores.
 		nested_scores.append("("+names[0]+", "+names[1]+"):"+alnScores.get(0));
@@ -167,7 +165,7 @@ public class MultiAligner{
 		result[0] = ps.getProfile(p);
 		result[1] = nested_scores.toString();
 		result[2] = ps.getPatWeight();
-		result[3] = aURNAtree;
+		result[3] = newickTree;
 
 		return result;
 	}

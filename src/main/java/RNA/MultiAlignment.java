@@ -344,14 +344,14 @@ public class MultiAlignment
 	    int iy = range_start2;
 	    for (int i = 0; i < nNewCols; i++)
 	    {
-	    	int aldex = 0;
+	    	int newRow = 0;
 	    	if (prof_map[ix] == (iy + 1))
 		    {
-		    	// aldex walks the new rows: existing rows keep their order, and the added member
+		    	// newRow walks the new rows: existing rows keep their order, and the added member
 		    	// is always the last row.
 		    	for (int r = 0; r < nRows; r++)
-		    		newAlignMat[aldex++][i] = AlignmentMatrix[r][ix];
-		    	newAlignMat[aldex++][i] = iy;
+		    		newAlignMat[newRow++][i] = AlignmentMatrix[r][ix];
+		    	newAlignMat[newRow++][i] = iy;
 		    	structLine_t.append(StructLine.substring(ix,ix+1));
 		    	ix++;
 		    	iy++;
@@ -359,24 +359,24 @@ public class MultiAlignment
 	    	else if (prof_map[ix] > (iy + 1))
 		    {
 		    	for (int r = 0; r < nRows; r++)
-		    		newAlignMat[aldex++][i] = -1;
-		    	newAlignMat[aldex++][i] = iy;
+		    		newAlignMat[newRow++][i] = -1;
+		    	newAlignMat[newRow++][i] = iy;
 		    	structLine_t.append(memberRNA.getStructLine().substring(iy,iy+1));
 		    	iy++;
 		    }
 	    	else if (res_map[iy] > (ix + 1))
 		    {
 		    	for (int r = 0; r < nRows; r++)
-		    		newAlignMat[aldex++][i] = AlignmentMatrix[r][ix];
-		    	newAlignMat[aldex++][i] = -1;
+		    		newAlignMat[newRow++][i] = AlignmentMatrix[r][ix];
+		    	newAlignMat[newRow++][i] = -1;
 		    	structLine_t.append(StructLine.substring(ix,ix+1));
 		    	ix++;
 		    }
 	    	else if (prof_map[ix] == -1 && res_map[iy] == -1)
 	    	{
 	    		for (int r = 0; r < nRows; r++)
-	    			newAlignMat[aldex++][i] = AlignmentMatrix[r][ix];
-		    	newAlignMat[aldex++][i] = -1;
+	    			newAlignMat[newRow++][i] = AlignmentMatrix[r][ix];
+		    	newAlignMat[newRow++][i] = -1;
 		    	structLine_t.append(StructLine.substring(ix,ix+1));
 		    	ix++;
 	    	}
@@ -611,14 +611,14 @@ public class MultiAlignment
 	    int iy = range_start2;
 	    for (int i = 0; i < nNewCols; i++)
 	    {
-	    	int aldex = 0;
+	    	int newRow = 0;
 	    	if (firstMap[ix] == (iy + 1))
 		    {
 		    	for (int r = 0; r < nRows; r++)
-		    		newAlignMat[aldex++][i] = AlignmentMatrix[r][ix];
+		    		newAlignMat[newRow++][i] = AlignmentMatrix[r][ix];
 		    	for (int r = 0; r < other_MA.nRows; r++)
 	    			if (!contains(((RNA_2)other_MA.MemberRNAs.get(r)).getName()))
-	    				newAlignMat[aldex++][i] = other_MA.AlignmentMatrix[r][iy];
+	    				newAlignMat[newRow++][i] = other_MA.AlignmentMatrix[r][iy];
 		    	// Matched columns take their structure character from this alignment's profile.
 		    	structLine_t.append(StructLine.substring(ix,ix+1));
 		    	ix++;
@@ -627,10 +627,10 @@ public class MultiAlignment
 	    	else if (firstMap[ix] > (iy + 1))
 		    {
 		    	for (int r = 0; r < nRows; r++)
-		    		newAlignMat[aldex++][i] = -1;
+		    		newAlignMat[newRow++][i] = -1;
 		    	for (int r = 0; r < other_MA.nRows; r++)
 	    			if (!contains(((RNA_2)other_MA.MemberRNAs.get(r)).getName()))
-	    				newAlignMat[aldex++][i] = other_MA.AlignmentMatrix[r][iy];
+	    				newAlignMat[newRow++][i] = other_MA.AlignmentMatrix[r][iy];
 		    	// Columns holding only other_MA residues take other_MA's structure character.
 		    	structLine_t.append(other_MA.StructLine.substring(iy,iy+1));
 		    	iy++;
@@ -638,20 +638,20 @@ public class MultiAlignment
 	    	else if (secondMap[iy] > (ix + 1))
 		    {
 		    	for (int r = 0; r < nRows; r++)
-		    		newAlignMat[aldex++][i] = AlignmentMatrix[r][ix];
+		    		newAlignMat[newRow++][i] = AlignmentMatrix[r][ix];
 		    	for (int r = 0; r < other_MA.nRows; r++)
 	    			if (!contains(((RNA_2)other_MA.MemberRNAs.get(r)).getName()))
-	    				newAlignMat[aldex++][i] = -1;
+	    				newAlignMat[newRow++][i] = -1;
 		    	structLine_t.append(StructLine.substring(ix,ix+1));
 		    	ix++;
 		    }
 	    	else if (firstMap[ix] == -1 && secondMap[iy] == -1)
 	    	{
 	    		for (int r = 0; r < nRows; r++)
-	    			newAlignMat[aldex++][i] = AlignmentMatrix[r][ix];
+	    			newAlignMat[newRow++][i] = AlignmentMatrix[r][ix];
 	    		for (int r = 0; r < other_MA.nRows; r++)
 	    			if (!contains(((RNA_2)other_MA.MemberRNAs.get(r)).getName()))
-	    				newAlignMat[aldex++][i] = -1;
+	    				newAlignMat[newRow++][i] = -1;
 		    	structLine_t.append(StructLine.substring(ix,ix+1));
 		    	ix++;
 	    	}
