@@ -120,7 +120,7 @@ public class ProfileSearcher {
 
 	double score = searcher.searchDB(db, gap);
 
-	String profile = searcher.getProfile(gap);
+	searcher.getProfile(gap);
 
 	// A negative best score ends the rounds early. It is also negative infinity when every record
 	// is already in the profile or the database is empty.
@@ -160,11 +160,7 @@ public class ProfileSearcher {
     double max_score = Double.NEGATIVE_INFINITY;
     double score = Double.NEGATIVE_INFINITY;
     RNA_2 max_rna = null;
-    int count = 0;
-    String star = new String("-\\|/");
     while (in_rna != null) {
-      count++;
-      int i = count % 4;
       if (profile.contains(in_rna.getName())) {
         in_rna = reader.getNextRNA(); continue;
       }
@@ -372,10 +368,10 @@ public class ProfileSearcher {
    */
   private String fixedWidth(String content, int width) {
     StringBuffer buffer = new StringBuffer();
-    int moves = content.length();
-    if (moves > width) moves = width;
-    buffer.append(content.substring(0, moves));
-    for (int i = 0; i < width - moves; i++)
+    int size = content.length();
+    if (size > width) size = width;
+    buffer.append(content.substring(0, size));
+    for (int i = 0; i < width - size; i++)
     	buffer.append(" ");
     return buffer.toString();
   }
