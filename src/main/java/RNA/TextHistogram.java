@@ -12,7 +12,7 @@ public class TextHistogram {
         values = new double[arg.length];
         
         for (int i=0; i < values.length; i++) {
-            values[i] = (double)arg[i];
+            values[i] = arg[i];
         }
         
         // Sorting is required by the binary search and lets values[0] and the last element serve
@@ -62,9 +62,7 @@ public class TextHistogram {
         
         // Fraction of values at or above value. E.g. {1, 2, 2, 3} with value 2 gives pos 1 and p =
         // 3/4 = 0.75.
-        double p = (double)(values.length - pos) / (double)values.length;
-        
-        return p;
+        return (double)(values.length - pos) / values.length;
     }
     
     
@@ -148,7 +146,7 @@ public class TextHistogram {
         int max = (int)Math.floor(Statistic.getMax(bins) / (double)numStars);
         if (max == 0) max = 1;
         
-        String s1 = new String("  score distribution:   one '=' equals " + max + "\n\n");
+        String s1 = "  score distribution:   one '=' equals " + max + "\n\n";
         
         for (int i=0; i < binNum; i++) {
             
