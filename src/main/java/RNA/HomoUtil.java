@@ -47,12 +47,6 @@ public class HomoUtil{
 
 		    double score = RNA_2.localMatch2D(fstRNA, sndRNA, fstAlign, sndAlign, mat, T);
 
-		    int[] region1 = HomoUtil.getAlignedRegion(fstRNA, fstAlign);
-		    String pre = fstRNA.getSequence( ).substring(region1[0], region1[1] + 1);
-
-		    int[] region2 = HomoUtil.getAlignedRegion(sndRNA, sndAlign);
-		    String post = sndRNA.getSequence( ).substring(region2[0], region2[1] + 1);
-
 		    int[] nInfo = getMeasures(fstRNA,fstAlign,sndRNA,sndAlign);
 
 		    // Keeps a pair only if more than 40% of the first region's bases are paired, e.g. 5
