@@ -80,8 +80,7 @@ public class HomoUtil{
 	
 	RNA_2.alignMatch(bestRNA1, fstAlign, bestRNA2, sndAlign, mat);
 	
-	MultiAlignment resAlign = new MultiAlignment(bestRNA1,fstAlign,bestRNA2,sndAlign);
-	return resAlign;
+	return new MultiAlignment(bestRNA1,fstAlign,bestRNA2,sndAlign);
         
     }
     return null;
@@ -183,8 +182,7 @@ public class HomoUtil{
       
       RNA_2.alignMatch(bestRNA1, fstAlign, bestRNA2, sndAlign, mat);
       
-      MultiAlignment resAlign = new MultiAlignment(bestRNA1,fstAlign,bestRNA2,sndAlign);
-      return resAlign;
+      return new MultiAlignment(bestRNA1,fstAlign,bestRNA2,sndAlign);
       
     }
     return null;

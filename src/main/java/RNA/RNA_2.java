@@ -934,9 +934,7 @@ public class RNA_2 {
 
 	//create the new RNA:
 
-	RNA_2 result=new RNA_2(RNAName,newSequence.toString(),getStructLine(),"randomized");
-
-	return result;
+	return new RNA_2(RNAName,newSequence.toString(),getStructLine(),"randomized");
 
     }
 
