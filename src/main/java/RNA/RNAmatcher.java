@@ -24,10 +24,10 @@ public class RNAmatcher
 	/**
 	 * Reads the first RNA from the file as the query; any read error ends the program.
 	 */
-	public RNAmatcher(String querId)
+	public RNAmatcher(String querfile)
 	{
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(querId));
+			BufferedReader br = new BufferedReader(new FileReader(querfile));
 			query = RNAReader.getRNA(br);
 			br.close();
 		} catch (IOException e) {
@@ -36,11 +36,11 @@ public class RNAmatcher
 		}
 	}
 
-	public RNAmatcher(String querId, String subseq)
+	public RNAmatcher(String querfile, String ss_file)
 	{
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(querId));
-			query = RNAReader.getRNA(br, subseq);
+			BufferedReader br = new BufferedReader(new FileReader(querfile));
+			query = RNAReader.getRNA(br, ss_file);
 			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
